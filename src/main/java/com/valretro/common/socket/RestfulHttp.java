@@ -1,0 +1,237 @@
+package com.valretro.common.socket;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.valretro.common.util.DialogUtil;
+import com.valretro.common.util.LogUtil;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.UUID;
+
+public class RestfulHttp {
+
+    private static final String tag = RestfulHttp.class.getName();
+    public static final AsyncHttpClient httpClient = new AsyncHttpClient();
+    public static final AsyncHttpClient httpsClient = new AsyncHttpClient(false, 80, 443);
+
+    static {
+        httpClient.setMaxRetriesAndTimeout(0, 10000);
+        httpsClient.setMaxRetriesAndTimeout(0, 10000);
+    }
+
+    public static void request(final Activity activity, final String url, final Map<String, String> param, final RequestConfig cfg, final Response response) {
+        if (cfg.testData != null) {
+            String code = cfg.testData.getString("code");
+            JSONObject data = cfg.testData.getJSONObject("data");
+            switch (code) {
+                case "success":
+                    response.onSuccess(data, code);
+                    break;
+                case "unmodifyed":
+                    if (response.onCached(data)) {
+                        response.onSuccess(data, code);
+                    }
+                    break;
+                default:
+                    response.onSuccess(data, code);
+                    break;
+            }
+            return;
+        }
+        final WeakReference weakActivity = new WeakReference(activity);
+        if (cfg.cache) {
+            JSONObject jo1 = new JSONObject();
+            jo1.put("url", url);
+            jo1.put("sid", param.get("sid"));
+            jo1.put("_json", param.get("_json"));
+            String key = jo1.toJSONString();
+            Cache cache = Cache.get(activity, key);
+            if (cache == null) {
+                cache = new Cache();
+                cache.key = key;
+                cache.md5 = UUID.randomUUID().toString().replace("-", "");
+            }
+            cfg.cacheData = cache;
+            param.put("md5", cache.md5);
+        }
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+
+            Dialog dialog;
+
+            @Override
+            public void onStart() {
+                final Activity activity = (Activity) weakActivity.get();
+                if (activity != null) {
+                    JSONObject jo1 = new JSONObject();
+                    jo1.put("url", url);
+                    jo1.put("sid", param.get("sid"));
+                    jo1.put("md5", param.get("md5"));
+                    jo1.put("_json", JSON.parseObject(param.get("_json")));
+                    Log.d(tag, "发起请求:\n" + JSON.toJSONString(jo1, true));
+                    if (cfg.mask) {
+                        dialog = DialogUtil.createLoading(activity, cfg.maskMsg, true, new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                Log.d(tag, "取消请求");
+                                httpClient.cancelRequests(activity, true);
+                                httpsClient.cancelRequests(activity, true);
+                            }
+                        });
+                        dialog.show();
+                    }
+                    if (response != null) {
+                        response.onStart();
+                    }
+                }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Activity activity = (Activity) weakActivity.get();
+                if (activity != null) {
+                    JSONObject jo1 = JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
+                    LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(jo1, true));
+                    handleSuccess(activity, dialog, cfg, jo1, response);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Activity activity = (Activity) weakActivity.get();
+                if (activity != null) {
+                    handleFail(activity, dialog, cfg, error, response);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                Activity activity = (Activity) weakActivity.get();
+                if (activity != null) {
+                    handleCanceled(response);
+                }
+            }
+        };
+        if (url.startsWith("https://")) {
+            httpsClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
+        } else {
+            httpClient.post(activity.getApplicationContext(), url, new RequestParams(param), handler);
+        }
+    }
+
+    public static void request(final Activity activity, final String url, final Map<String, String> param, final Response response) {
+        request(activity, url, param, new RequestConfig(), response);
+    }
+
+    protected final static void handleSuccess(Context context, Dialog dialog, RequestConfig cfg, JSONObject jo1, Response response) {
+        if (cfg.mask && dialog != null) {
+            dialog.dismiss();
+        }
+        String code = jo1.getString("code");
+        String msg = jo1.getString("msg");
+        String newMd5 = jo1.getString("md5");
+        JSONObject data = jo1.getJSONObject("data");
+        switch (code) {
+            case "success":
+                if (cfg.cache) {
+                    Cache cache = cfg.cacheData;
+                    cache.md5 = newMd5;
+                    cache.data = data;
+                    Cache.put(context, cache.key, cache.md5, cache.data);
+                    Log.d(tag, "更新304缓存: \n" + JSON.toJSONString(cache, true));
+                }
+                if (response != null) {
+                    response.onSuccess(data, code);
+                }
+                break;
+            case "unmodifyed":
+                if (response != null) {
+                    Cache cache = cfg.cacheData;
+                    JSONObject jo2 = new JSONObject();
+                    jo2.put("key", JSON.parseObject(cache.key));
+                    jo2.put("md5", cache.md5);
+                    jo2.put("data", cache.data);
+                    Log.d(tag, "命中304缓存: \n" + JSON.toJSONString(jo2, true));
+                    data = cache.data;
+                    if (response.onCached(data)) {
+                        response.onSuccess(data, code);
+                    }
+                }
+                break;
+            case "timeout":
+                RestfulHandler.getInstance().onRestfulSessionTimeout(context, cfg, response, data, code);
+                break;
+            case "unknown":
+                RestfulHandler.getInstance().onRestfulUnknown(context, cfg, response, data, code);
+                break;
+            case "denied":
+                RestfulHandler.getInstance().onRestfulDenied(context, cfg, response, data, code);
+                break;
+            case "unlogin":
+                RestfulHandler.getInstance().onRestfulUnlogin(context, cfg, response, data, code);
+                break;
+            case "exception":
+                RestfulHandler.getInstance().onRestfulException(context, cfg, response, data, code);
+                break;
+            case "notfound":
+                RestfulHandler.getInstance().onRestfulNotFound(context, cfg, response, data, code);
+                break;
+            case "unsupport":
+                RestfulHandler.getInstance().onRestfulUnsupport(context, cfg, response, data, code);
+                break;
+            case "invalid":
+                RestfulHandler.getInstance().onRestfulInvalid(context, cfg, response, data, code);
+                break;
+            default:
+                if (cfg.care) {
+                    if (response != null) {
+                        response.onSuccess(data, code);
+                    }
+                } else {
+                    RestfulHandler.getInstance().onRestfulBusiness(context, cfg, response, data, code, msg);
+                }
+                break;
+        }
+    }
+
+    protected final static void handleFail(Context context, Dialog dialog, RequestConfig cfg, Throwable error, Response response) {
+        if (cfg.mask && dialog != null) {
+            dialog.dismiss();
+        }
+        if (response != null && response.onFailed()) {
+            RestfulHandler.getInstance().onRequestFail(context, error);
+        }
+    }
+
+    protected final static void handleCanceled(Response response) {
+        Log.d(tag, "request was canceled");
+        if (response != null) {
+            response.onCanceled();
+        }
+    }
+
+    private static AsyncHttpClient getHttpClient(String url) {
+        AsyncHttpClient httpClient;
+        if (url.startsWith("https://")) {
+            httpClient = new AsyncHttpClient(false, 80, 443);
+        } else {
+            httpClient = new AsyncHttpClient();
+        }
+        httpClient.setMaxRetriesAndTimeout(0, 10000);
+        httpClient.setMaxRetriesAndTimeout(0, 10000);
+        return httpClient;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.webapp.core;
+
+public interface Callback {
+
+    void callback(WebappView webappView);
+}

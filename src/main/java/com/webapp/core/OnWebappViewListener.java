@@ -1,0 +1,6 @@
+package com.webapp.core;
+
+public interface OnWebappViewListener {
+
+    void onFinish(WebappView webappView);
+}
