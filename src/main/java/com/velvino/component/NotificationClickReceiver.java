@@ -4,36 +4,39 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valretro.common.util.ShareUtils;
-import com.valretro.common.util.StringUtils;
-import com.valretro.download.api.DownloadApi;
+import android.net.Uri;
+
+import com.valretro.common.util.StringUtil;
+import com.valretro.common.util.SystemUtil;
+import com.valretro.download.api.DownloadManager;
+import com.velvino.activity.MainActivity;
 
 public final class NotificationClickReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getStringExtra("action");
-        if (StringUtils.isEmpty(action)) {
+        if (StringUtil.isEmpty(action)) {
             return;
         }
 
         switch (action) {
             case "DownloadContent":
-                MainActivity.launch(context, "OpenDownload", null, false);
+                MainActivity.startActivity(context, MainActivity.Action_OpenDownload, null, false);
                 break;
 
             case "DownloadComplete":
                 String uri = intent.getStringExtra("uri");
-                if (!StringUtils.isEmpty(uri)) {
-                    ShareUtils.openUri(context, uri);
+                if (!StringUtil.isEmpty(uri)) {
+                    SystemUtil.openFile(context, Uri.parse(uri), intent.getStringExtra("mimeType"));
                 }
                 break;
 
             case "DownloadStop":
-                DownloadApi.stopTask(context, intent.getLongExtra("taskId", 0));
+                DownloadManager.pause(context, intent.getLongExtra("taskId", 0));
                 break;
 
             case "DownloadDelete":
-                DownloadApi.deleteTask(context, intent.getLongExtra("taskId", 0), true);
+                DownloadManager.delete(context, intent.getLongExtra("taskId", 0));
                 break;
         }
     }

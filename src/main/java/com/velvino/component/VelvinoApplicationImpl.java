@@ -1,30 +1,30 @@
 package com.velvino.component;
 
-import com.alibaba.fastjson.JSONObject;
-import com.valretro.download.api.DownloadApi;
+import com.valretro.ad.AdContext;
+import com.valretro.common.activity.CommonBaseApplication;
+import com.valretro.common.util.DaoUtil;
+import com.velvino.webapp.Webapp;
+import com.webapp.core.WebappContext;
 
-import modules.app.config.AppConfig;
-import modules.common.ad.AdDelegate;
-import modules.common.download.DownloadDelegate;
+public final class VelvinoApplicationImpl extends CommonBaseApplication {
+    @Override
+    public Class getReloadActivityClass() {
+        return WelcomeActivity.class;
+    }
 
-public final class VelvinoApplicationImpl extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
 
-        DownloadApi.setDelegate(new DownloadDelegate());
-        com.valretro.ad.api.AdApi.setDelegate(new AdDelegate());
+        DaoUtil.init(this);
 
-        if (adEnabled) {
-            JSONObject adInfo = AppConfig.getJSONObject(this, "ad");
+        WebappContext.init(new Webapp());
+        WebappContext.refreshVersionPackage(this);
 
-            if (adInfo != null) {
-                JSONObject admob = adInfo.getJSONObject("admob");
-
-                com.valretro.ad.api.AdApi.setInterstitialId(admob.getString("interstitial"));
-                com.valretro.ad.api.AdApi.setBannerId(admob.getString("banner"));
-                com.valretro.ad.api.AdApi.init(this);
-            }
-        }
+        // Placeholder unit ids: the ad services stand in here and never fill
+        AdContext.setInterstitialAdUnitId("admob-interstitial", "audience-interstitial");
+        AdContext.setBannerAdUnitId("admob-banner", "audience-banner");
+        AdContext.setNativeAdUnitId("admob-native", "audience-native");
+        AdContext.init(this);
     }
 }

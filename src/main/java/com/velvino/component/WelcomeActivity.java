@@ -5,12 +5,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.valretro.common.util.Callback;
-import com.valretro.common.util.StringUtils;
-import com.valretro.common.util.TaskUtils;
-
-import modules.app.config.AppConfig;
-import modules.common.launch.LaunchChecker;
+import com.valretro.common.util.StringUtil;
+import com.valretro.common.util.TaskUtil;
+import com.velvino.activity.MainActivity;
 
 public final class WelcomeActivity extends AppCompatActivity {
     private String pendingUrl;
@@ -19,13 +16,13 @@ public final class WelcomeActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         String content = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (!StringUtils.isEmpty(content)) {
+        if (!StringUtil.isEmpty(content)) {
             pendingUrl = content;
         }
 
-        TaskUtils.execute(this, new TaskUtils.Task() {
+        TaskUtil.execute(this, new TaskUtil.TaskListener() {
             @Override
-            public Object doInBackground(TaskUtils.Handle param) {
+            public Object doInBackground(TaskUtil.CommonTask param) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
@@ -36,7 +33,7 @@ public final class WelcomeActivity extends AppCompatActivity {
 
             @Override
             public void onPostExecute(Object result) {
-                MainActivity.launch(WelcomeActivity.this, "OpenUrl", pendingUrl, true);
+                MainActivity.startActivity(WelcomeActivity.this, MainActivity.Action_OpenUrl, pendingUrl, true);
                 finish();
             }
         });
@@ -48,16 +45,8 @@ public final class WelcomeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        BaseApplication.getInstance(this).applyTheme();
         super.onCreate(savedInstanceState);
 
-        LaunchChecker.check(this, BaseApplication.getInstance(this).isFirstLaunch(),
-                AppConfig.getShareText(this), new Callback() {
-                    @Override
-                    public void onResult(Object ret) {
-                        startMainAfterDelay();
-                    }
-                }
-        );
+        startMainAfterDelay();
     }
 }

@@ -59,6 +59,17 @@ public class PlusNative {
         }
     }
 
+    /**
+     * 把返回值交给页面的回调函数 window[callback], 没有回调时不返回
+     */
+    public static void returnData(WebappView webappView, String callback, Object value) {
+        if (callback == null || callback.isEmpty()) {
+            return;
+        }
+        String js = "if(window['" + callback + "']){window['" + callback + "'](" + JSON.toJSONString(value) + ");}";
+        webappView.evaluateJavascript(js, null);
+    }
+
     //--------------------------------------------------------------------------------------------
 
     /**

@@ -112,7 +112,7 @@ public class DownloadUtil {
 
             @Override
             public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
-                listener.onProgress(totalBytes, downloadedBytes, progress);
+                listener.onProgress(downloadedBytes, totalBytes, progress);
             }
         });
 

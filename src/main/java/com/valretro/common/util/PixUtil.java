@@ -1,0 +1,11 @@
+package com.valretro.common.util;
+
+import android.content.Context;
+
+public class PixUtil {
+
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+}

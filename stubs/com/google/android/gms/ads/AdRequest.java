@@ -1,0 +1,17 @@
+// Plain stand-in for the Google Mobile Ads SDK (not served by any registry): it initialises and never fills.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
