@@ -1,0 +1,169 @@
+package com.valretro.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valretro.common.activity.CommonBaseApplication;
+import com.valretro.common.activity.PermissionListener;
+import com.valretro.common.anim.SlideDown;
+import com.valretro.common.socket.Cache;
+import com.valretro.common.ui.FlowLayout;
+import com.valretro.common.util.FileChooserUtil;
+import com.valretro.common.util.FileUtil;
+import com.valretro.common.util.TaskUtil;
+import com.valretro.common.util.UriUtil;
+import com.velvino.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Tasks, permissions, the file chooser and the smaller helpers of the common library.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryHelpersTest {
+
+    @After
+    public void resetAppStatus() {
+        CommonBaseApplication.AppStatus = 0;
+    }
+
+    private static MainActivity startedActivity() {
+        CommonBaseApplication.AppStatus = 1;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void taskRunsInBackgroundThenPostsOnMainThread() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Object[] result = new Object[2];
+        TaskUtil.execute(activity, new TaskUtil.TaskListener() {
+            @Override
+            public Object doInBackground(TaskUtil.CommonTask task) {
+                result[0] = Looper.myLooper() == Looper.getMainLooper();
+                return "done";
+            }
+
+            @Override
+            public void onPostExecute(Object value) {
+                result[1] = value;
+            }
+        });
+        for (int i = 0; i < 100 && result[1] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(false, result[0]);
+        assertEquals("done", result[1]);
+    }
+
+    @Test
+    public void permissionsGrantedAnswerAtOnceAndRefusedAnswerFail() {
+        MainActivity activity = startedActivity();
+        final String[] answer = new String[1];
+        PermissionListener listener = new PermissionListener() {
+            @Override
+            public void onPermissionSuccess() {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void onPermissionFail() {
+                answer[0] = "fail";
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.needPermissions(listener, Manifest.permission.READ_CONTACTS);
+        assertEquals("success", answer[0]);
+
+        answer[0] = null;
+        activity.needPermissions(listener, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(answer[0]);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("fail", answer[0]);
+    }
+
+    @Test
+    public void fileChooserAsksForTheTypesAndReportsCancel() {
+        MainActivity activity = startedActivity();
+        final boolean[] cancelled = new boolean[1];
+        FileChooserUtil.chooseFile(activity, new String[]{"m3u8"}, new FileChooserUtil.OnFileChooseListener() {
+            @Override
+            public void onCancel() {
+                cancelled[0] = true;
+            }
+
+            @Override
+            public void onChoose(Uri uri, String name, long size) {
+            }
+        });
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertArrayEquals(new String[]{FileUtil.getMIMEType("a.m3u8")}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void fileAndUriRules() {
+        assertEquals("video/mp4", FileUtil.getMIMEType("clip.MP4"));
+        assertEquals("*/*", FileUtil.getMIMEType("noext"));
+        assertEquals(".mp4", FileUtil.getExtention("video/mp4; codecs=avc1"));
+        assertNull(FileUtil.getExtention(""));
+        assertEquals("file:///sdcard/a.ts", UriUtil.parse("/sdcard/a.ts").toString());
+        assertEquals("content://media/1", UriUtil.parse("content://media/1").toString());
+    }
+
+    @Test
+    public void cacheRoundTripAndViewsLayOut() {
+        JSONObject data = new JSONObject();
+        data.put("v", 1);
+        Cache.put(RuntimeEnvironment.getApplication(), "k", "m", data);
+        Cache cache = Cache.get(RuntimeEnvironment.getApplication(), "k");
+        assertEquals("m", cache.md5);
+        assertEquals(1, cache.data.getIntValue("v"));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlowLayout flow = new FlowLayout(activity);
+        for (int i = 0; i < 3; i++) {
+            TextView child = new TextView(activity);
+            child.setLayoutParams(new android.view.ViewGroup.LayoutParams(40, 10));
+            flow.addView(child);
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+        assertEquals(40, flow.getChildAt(1).getLeft());
+        assertEquals(0, flow.getChildAt(2).getLeft());
+        assertEquals(10, flow.getChildAt(2).getTop());
+
+        RelativeLayout root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        SlideDown.show(new TextView(activity), root, 10);
+        assertTrue(SlideDown.isShow());
+        assertEquals(1, root.getChildCount());
+        SlideDown.dismiss(null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(SlideDown.isShow());
+    }
+}
