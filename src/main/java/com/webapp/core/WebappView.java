@@ -154,7 +154,7 @@ public class WebappView extends FrameLayout {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                FileChooserUtil.chooseFile((CommonBaseActivity) webView.getContext(), new FileChooserUtil.OnFileChooseListener() {
+                FileChooserUtil.chooseFile(getActivity(), new FileChooserUtil.OnFileChooseListener() {
                     @Override
                     public void onChoose(Uri uri, String displayName, long size) {
                         Uri[] uris = new Uri[]{uri};
@@ -246,7 +246,7 @@ public class WebappView extends FrameLayout {
                 }
 
                 if (CommonBaseApplication.isActivityForegound(getActivity())) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
                     String message = "SSL Certificate error. Do you want to continue anyway?";
                     builder.setMessage(message);
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
