@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.velvino.testing.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,8 +49,12 @@ public final class Launch {
     /** The screens of the last start, in the order they opened. */
     public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // The app's site (remote script, web-app list) is the stand-in in stubs/site, served here
+        if (System.getProperty("velvino.site") == null) {
+            System.setProperty("velvino.site", new LocalServer(new File("stubs/site")).url(""));
+        }
         // The test runs in Robolectric's own class loader: the argument goes over as a property
         System.setProperty("launch.text", args.length > 0 ? args[0] : "");
         // Robolectric's native graphics (for the PNG) come for x86-64 and Arm macOS, not Arm Linux

@@ -145,6 +145,8 @@ public class MainActivity extends BaseActivity {
         List<String> menus = new LinkedList();
         menus.add("Download");
         menus.add("Setting");
+        menus.add("Share App");
+        menus.add("Rate App");
 
         // Dispatch is by item text, so the switch cases must match the menu labels exactly.
         DialogUtil.popupMenu(this, view, menus.toArray(new String[menus.size()]), new DialogUtil.OnPopupMenuItemClickListener() {
