@@ -76,16 +76,24 @@ public class DownloadRequest {
         return this;
     }
 
-    /** Stops the request: no further callback is delivered and a blocked read is broken. */
+    /**
+     * Stops the request: no further callback is delivered, and the connection is dropped on a
+     * thread of its own, since the JDK's disconnect waits for a blocked read to end (at its next
+     * data or its timeout); the caller, often the main thread, does not wait.
+     */
     void cancel() {
         cancelled = true;
         HttpURLConnection c = connection;
         if (c != null) {
-            try {
-                c.disconnect();
-            } catch (RuntimeException ignored) {
-                // The worker sees the flag at its next read or timeout anyway.
-            }
+            Thread t = new Thread(() -> {
+                try {
+                    c.disconnect();
+                } catch (RuntimeException ignored) {
+                    // The worker sees the flag at its next read or timeout anyway.
+                }
+            }, "ThinDownloadManager-cancel");
+            t.setDaemon(true);
+            t.start();
         }
         synchronized (this) {
             notifyAll();

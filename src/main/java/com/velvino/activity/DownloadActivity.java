@@ -116,11 +116,11 @@ public class DownloadActivity extends BaseProxyActivity {
 
     public void addTask(View view) {
         // Only clipboard text starting with "http" is taken as the URL, which also matches
-        // "https". Anything else leaves the URL empty.
+        // "https". Anything else, an empty clipboard (null) too, leaves the URL empty.
         String cript = SystemUtil.getClipboardText(getActivity());
 
         String url = "";
-        if (cript.startsWith("http")) {
+        if (cript != null && cript.startsWith("http")) {
             url = cript;
         }
 

@@ -10,6 +10,7 @@ import com.valretro.common.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -100,7 +101,9 @@ public class CommonTask extends Task {
                     // Only files under 2 MiB (2 * 1024 * 1024 bytes) are scanned, so larger files
                     // are always saved as ordinary downloads.
                     if (downloadingFile.length() < 2097152) {
-                        List<String> lines = FileUtils.readLines(downloadingFile, "utf-8");
+                        // Decoded leniently (bad bytes become U+FFFD), so a binary file is
+                        // scanned too; FileUtils.readLines throws on malformed UTF-8.
+                        List<String> lines = Arrays.asList(FileUtils.readFileToString(downloadingFile, "utf-8").split("\n"));
                         for (String line : lines) {
                             // Any line that starts with #EXTM3U, after trimming and ignoring case,
                             // marks the file as a playlist.

@@ -107,6 +107,9 @@ public class M3U8Task extends Task {
 
                     int threads = DownloadManager.getM3U8Threads();
                     threadPool = Executors.newFixedThreadPool(threads);
+                    // Set before any segment is submitted, so a merge that stop()s the task first
+                    // also ends the monitor started below.
+                    monitorSpeed = true;
 
                     for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                         String target = getTsDownloadPath(fileInfo.url);
@@ -124,7 +127,6 @@ public class M3U8Task extends Task {
                         }
                     }
 
-                    monitorSpeed = true;
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -215,10 +217,11 @@ public class M3U8Task extends Task {
 
     /**
      * Runs under the task lock, alongside onTsDownloadComplete. stop() ends downloads and the
-     * monitor before the merge begins.
+     * monitor before the merge begins; it also clears threadPool, so the merge runs once, not
+     * again from the start thread's own check nor after a pause.
      */
     private synchronized void checkFinish() {
-        if (this.tsTaskFinishList.size() >= this.m3u8Info.fileInfos.size()) {
+        if (threadPool != null && this.tsTaskFinishList.size() >= this.m3u8Info.fileInfos.size()) {
             this.stop();
 
             // Segments with no file on disk are left out of the merge. This includes segments
