@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.android.providers.media.MediaProvider;
 import com.velvino.testing.LocalServer;
 
 import org.junit.Test;
@@ -187,6 +188,8 @@ public final class Launch {
         @Test
         public void launch() throws Exception {
             String text = System.getProperty("launch.text", "");
+            // The device's media provider, which downloads are entered in, is a stand-in here
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
             Activity activity = start(text.isEmpty() ? null : text).get();
             View root = activity.getWindow().getDecorView();
             WebView web = find(root, WebView.class);
