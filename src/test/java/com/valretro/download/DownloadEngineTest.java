@@ -36,6 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import com.velvino.testing.Screens;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -257,7 +259,7 @@ public class DownloadEngineTest {
 
     @Test
     public void addDialogWithAnEmptyUrlAddsNothingAndOpensTheM3u8TestPage() throws Exception {
-        DownloadHarness.withText(h.activity.getWindow().getDecorView(), "Add").performClick();
+        Screens.find(h.activity.getWindow().getDecorView(), "Add").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("", ((EditText) dialog.findViewById(R.id.url)).getText().toString());
         dialog.findViewById(R.id.ok).performClick();
