@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity {
         menus.add("Setting");
         menus.add("Share App");
         menus.add("Rate App");
+        menus.add("Feedback");
 
         // Dispatch is by item text, so the switch cases must match the menu labels exactly.
         DialogUtil.popupMenu(this, view, menus.toArray(new String[menus.size()]), new DialogUtil.OnPopupMenuItemClickListener() {

@@ -24,10 +24,13 @@ import com.valretro.common.anim.SlideDown;
 import com.valretro.common.socket.Cache;
 import com.valretro.common.ui.FlowLayout;
 import com.valretro.common.util.FileChooserUtil;
+import com.valretro.common.util.AudioUtil;
 import com.valretro.common.util.FileUtil;
 import com.valretro.common.util.TaskUtil;
 import com.valretro.common.util.UriUtil;
 import com.velvino.activity.MainActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Tasks, permissions, the file chooser and the smaller helpers of the common library.
@@ -165,5 +170,36 @@ public class LibraryHelpersTest {
         SlideDown.dismiss(null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertFalse(SlideDown.isShow());
+    }
+
+    @Test
+    public void pausedClipPlaysAgainOnResume() throws Exception {
+        File clip = File.createTempFile("clip", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        final int[] playing = new int[1];
+        AudioUtil audio = new AudioUtil(RuntimeEnvironment.getApplication(), clip.getPath(), new AudioUtil.Listener() {
+            public void onPaused() {
+            }
+
+            public void onPlaying() {
+                playing[0]++;
+            }
+
+            public void onTernimal() {
+            }
+
+            public void onFinished() {
+            }
+
+            public void onPlayProgress(int progress) {
+            }
+        });
+        audio.play();
+        audio.pause();
+        assertFalse(audio.isPlaying());
+        audio.resume();
+        assertTrue(audio.isPlaying());
+        assertEquals(2, playing[0]);
+        audio.destory();
     }
 }

@@ -258,6 +258,35 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void eachNotificationStopsAndOpensItsOwnDownload() throws Exception {
+        NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        byte[] firstBody = bytes(7, 60_000);
+        try (DownloadHarness.GatedFile first = new DownloadHarness.GatedFile(firstBody);
+             DownloadHarness.GatedFile second = new DownloadHarness.GatedFile(bytes(8, 80_000))) {
+            long a = h.add(first.url(), "a.bin");
+            long b = h.add(second.url(), "b.bin");
+            File partA = new File(Task.getDownloadDir(h.app, a) + "file");
+            File partB = new File(Task.getDownloadDir(h.app, b) + "file");
+            h.pump(() -> partA.length() == 30_000 && partB.length() == 40_000);
+            // redraws a's notification (the foreground one) and then b's
+            DownloadManager.start(h.app, b);
+            h.pump(() -> true);
+            shadowOf(h.service).getLastForegroundNotification().actions[0].actionIntent.send();
+            h.pump(() -> "Failed".equals(Plan.getPlan(a).status));
+            assertEquals("Downloading", Plan.getPlan(b).status);
+
+            second.open();
+            Plan doneB = h.await(b, "Finish");
+            DownloadManager.start(h.app, a);
+            Plan doneA = h.await(a, "Finish");
+            assertArrayEquals(firstBody, h.target(doneA));
+            shadowOf(nm).getNotification(Integer.MAX_VALUE - (int) b).contentIntent.send();
+            h.pump(() -> true);
+            assertEquals(doneB.targetUri, shadowOf(h.app).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
     public void addDialogWithAnEmptyUrlAddsNothingAndOpensTheM3u8TestPage() throws Exception {
         Screens.find(h.activity.getWindow().getDecorView(), "Add").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

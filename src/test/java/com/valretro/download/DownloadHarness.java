@@ -184,9 +184,14 @@ class DownloadHarness implements AutoCloseable {
             return "http://127.0.0.1:" + server.getAddress().getPort() + "/file.bin";
         }
 
+        /** Lets the stalled plain GET send its second half. */
+        void open() {
+            gate.countDown();
+        }
+
         @Override
         public void close() {
-            gate.countDown();
+            open();
             server.stop(0);
         }
     }

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.valretro.R;
 import com.valretro.ad.NativeAdView;
@@ -25,7 +26,9 @@ import com.valretro.juicer.view.JListView;
 import com.velvino.Launch;
 import com.velvino.entity.Bookmark;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +50,7 @@ public class HomeTest {
         assertTrue(home instanceof MainActivity);
         JListView list = home.findViewById(R.id.list);
         assertEquals(Arrays.asList(R.layout.main_search, R.layout.main_bookmark, R.layout.main_ad), layouts(list));
-        assertTrue(texts(list).containsAll(Arrays.asList("Search or type URL", "Bookmarks")));
+        assertTrue(texts(list).containsAll(Arrays.asList("Type URL", "Bookmarks")));
         // The ad slot is there, hidden while the ad services have no ad
         assertNotNull(Launch.find(row(list, 2), NativeAdView.class));
     }
@@ -110,5 +113,21 @@ public class HomeTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + home.getPackageName() + ".pro"), store.getData());
+    }
+
+    @Test
+    public void menuOffersEachItemItHandlesAndFeedbackOpensTheMailComposer() {
+        tap(Launch.start(null).get(), "Menu");
+        ListView menu = Launch.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            items.add(menu.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList("Download", "Setting", "Share App", "Rate App", "Feedback"), items);
+
+        menu.performItemClick(null, 4, 4);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:feedback@velvino.example", mail.getDataString());
     }
 }

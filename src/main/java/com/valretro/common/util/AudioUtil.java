@@ -24,7 +24,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	public Listener listener;
 
 	/**
-	 * Set when playback starts and cleared by destory; the progress thread loops while it is true.
+	 * Set when playback starts and cleared by pause and destory; the progress thread loops while it is true.
 	 */
 	private volatile boolean playing = false;
 
@@ -147,6 +147,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	public void pause() {
 		if (isPlaying()) {
 			player.pause();
+			playing = false;
 			audioManager.abandonAudioFocus(this);
 			listener.onPaused();
 

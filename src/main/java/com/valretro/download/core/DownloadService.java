@@ -235,8 +235,8 @@ public class DownloadService extends Service {
         Intent downloadIntent = getNotificationIntent("DownloadContent");
         Intent stopIntent = getNotificationIntent("DownloadStop");
         Intent deleteIntent = getNotificationIntent("DownloadDelete");
-        // Request codes 9999, 9998 and 9997 are the same for every task. With FLAG_UPDATE_CURRENT,
-        // a matching PendingIntent keeps its identity and takes the newest extras.
+        // Extras do not tell PendingIntents apart, so each task's Stop and Delete get their own
+        // request code (see getRequestCode).
         stopIntent.putExtra("taskId", task.getId());
         deleteIntent.putExtra("taskId", task.getId());
         Notification notification;
@@ -265,8 +265,8 @@ public class DownloadService extends Service {
             builder.setCategory(Notification.CATEGORY_PROGRESS);
             builder.setShowWhen(false);
             builder.setAutoCancel(false);
-            builder.addAction(0, Action_Stop, PendingIntent.getBroadcast(this, 9998, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, 9997, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, Action_Stop, PendingIntent.getBroadcast(this, getRequestCode(task.getId(), 1), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, getRequestCode(task.getId(), 2), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification = builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -280,8 +280,8 @@ public class DownloadService extends Service {
             builder.setCategory(Notification.CATEGORY_PROGRESS);
             builder.setAutoCancel(false);
             builder.setDefaults(0);
-            builder.addAction(0, Action_Stop, PendingIntent.getBroadcast(this, 9998, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, 9997, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, Action_Stop, PendingIntent.getBroadcast(this, getRequestCode(task.getId(), 1), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, getRequestCode(task.getId(), 2), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification = builder.build();
         }
 
@@ -320,7 +320,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, getRequestCode(plan.getId(), 3), downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setAutoCancel(true);
             notification = builder.build();
@@ -329,7 +329,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, getRequestCode(plan.getId(), 3), downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setAutoCancel(true);
@@ -367,7 +367,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, getRequestCode(plan.getId(), 3), downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setAutoCancel(true);
             notification = builder.build();
@@ -376,7 +376,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, getRequestCode(plan.getId(), 3), downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setAutoCancel(true);
@@ -403,6 +403,15 @@ public class DownloadService extends Service {
             e.printStackTrace();
         }
         return intent;
+    }
+
+    /**
+     * Request codes of one task's or plan's own PendingIntents: Stop (kind 1), Delete (2) and the
+     * completion / resolution content (3), e.g. task 5 gets -16, -17 and -18. They stay below zero,
+     * apart from each other and from the progress content's shared 9999.
+     */
+    private int getRequestCode(long id, int kind) {
+        return -3 * getNotificationId(id) - kind;
     }
 
     private int getNotificationId(long taskId) {
