@@ -3,6 +3,7 @@ package com.velvino.activity;
 import static com.velvino.testing.Screens.dialog;
 import static com.velvino.testing.Screens.idle;
 import static com.velvino.testing.Screens.layouts;
+import static com.velvino.testing.Screens.openMenu;
 import static com.velvino.testing.Screens.row;
 import static com.velvino.testing.Screens.tap;
 import static com.velvino.testing.Screens.texts;
@@ -117,8 +118,7 @@ public class HomeTest {
 
     @Test
     public void menuOffersEachItemItHandlesAndFeedbackOpensTheMailComposer() {
-        tap(Launch.start(null).get(), "Menu");
-        ListView menu = Launch.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = openMenu(Launch.start(null).get());
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             items.add(menu.getAdapter().getItem(i).toString());

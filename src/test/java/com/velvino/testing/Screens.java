@@ -66,10 +66,15 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Opens the home screen's menu and returns its list. */
+    public static ListView openMenu(Activity home) {
+        tap(home, "Menu");
+        return Launch.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+    }
+
     /** Opens the home screen's menu, picks item and follows to the screen it opens. */
     public static ActivityController<? extends Activity> menu(Activity home, String item) {
-        tap(home, "Menu");
-        ListView menu = Launch.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = openMenu(home);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (item.equals(menu.getAdapter().getItem(i).toString())) {
                 menu.performItemClick(null, i, i);
