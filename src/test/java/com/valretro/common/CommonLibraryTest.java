@@ -10,11 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valretro.R;
 import com.valretro.common.activity.CommonBaseApplication;
+import com.valretro.common.anim.SlideDown;
+import com.valretro.common.ui.FlowLayout;
 import com.valretro.common.util.DialogUtil;
 import com.valretro.common.util.StringUtil;
 import com.velvino.activity.MainActivity;
@@ -77,6 +82,7 @@ public class CommonLibraryTest {
         assertTrue(restored.get().isFinishing());
         Intent next = shadowOf(restored.get()).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
 
         Robolectric.buildActivity(WelcomeActivity.class).create();
         assertEquals(1, CommonBaseApplication.AppStatus);
@@ -96,5 +102,43 @@ public class CommonLibraryTest {
         assertTrue(StringUtil.isLink("HTTPS://a.example"));
         assertFalse(StringUtil.isLink("ftp://a.example"));
         assertFalse(StringUtil.isLink("www.a.example"));
+    }
+
+    @Test
+    public void flowLayoutHeightLeavesOutGoneChildren() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlowLayout flow = new FlowLayout(activity);
+        int[] heights = {10, 30, 10};
+        for (int height : heights) {
+            TextView child = new TextView(activity);
+            child.setLayoutParams(new ViewGroup.LayoutParams(40, height));
+            flow.addView(child);
+        }
+        flow.getChildAt(1).setVisibility(View.GONE);
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+        assertEquals(40, flow.getChildAt(2).getLeft());
+        assertEquals(10, flow.getMeasuredHeight());
+    }
+
+    @Test
+    public void slideDownShownDuringDismissStaysAndOldOverlayGoes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        SlideDown.show(new TextView(activity), root, 10);
+        SlideDown.dismiss(null);
+        SlideDown.show(new TextView(activity), root, 10);
+        View second = root.getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, root.getChildCount());
+        assertTrue(root.getChildAt(0) == second);
+        assertTrue(SlideDown.isShow());
+
+        SlideDown.dismiss(null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, root.getChildCount());
+        assertFalse(SlideDown.isShow());
     }
 }

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class CommonBaseActivity extends AppCompatActivity {
     public static boolean SupportNightMode = true; //夜间模式的开关，默认开启
-    private Map<Class<?>, List<EventHandler>> eventHandlerMap;
+    private volatile Map<Class<?>, List<EventHandler>> eventHandlerMap;
     protected volatile ActivityResultListener activityResultListener;
     protected volatile PermissionListener permissionListener;
 
@@ -36,6 +36,8 @@ public class CommonBaseActivity extends AppCompatActivity {
         if(SystemUtil.isNightMode(this)) {
             if(SupportNightMode) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            } else {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -47,7 +49,7 @@ public class CommonBaseActivity extends AppCompatActivity {
             Class toActivity = ((CommonBaseApplication)getApplicationContext()).getReloadActivityClass();
             if(toActivity != null) {
                 Intent intent = new Intent(this, toActivity);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); //清除之前所有的activity
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); //清除之前所有的activity
                 startActivity(intent);
                 finish();
             }
@@ -135,7 +137,8 @@ public class CommonBaseActivity extends AppCompatActivity {
     //EventBus接收事件,交给UI线程分发
     @Subscribe
     public void onEventAsync(final Object e) {
-        List<EventHandler> list = eventHandlerMap.get(e.getClass());
+        Map<Class<?>, List<EventHandler>> handlers = eventHandlerMap;
+        List<EventHandler> list = handlers == null ? null : handlers.get(e.getClass());
         if(list == null || list.isEmpty()) {
             return;
         }

@@ -51,11 +51,12 @@ public class Scale {
         float scale_x = fromWidth/ logicalWidth;
         float scale_y = fromHeight / logicalHeight;
 
-        // RELATIVE_TO_PARENT takes fractions of the parent, so the pivot is the rectangle centre
-        // divided by the screen size. This treats the parent as screen-sized. With x=100 and
-        // width=200 on a 1000 screen, the pivot is 0.2.
-        float pivotx = (fromX+fromWidth/2)/ logicalWidth;
-        float pivoty = (fromY+fromHeight/2)/ logicalHeight;
+        // RELATIVE_TO_PARENT takes fractions of the parent, which is treated as screen-sized. The
+        // pivot is the point that the scale keeps in place, so it sits at x/(screen-width) to put
+        // the scaled view's left edge on x. With x=100 and width=200 on a 1000 screen, the pivot
+        // is 0.125. A rectangle as wide as the screen needs no pivot.
+        float pivotx = logicalWidth > fromWidth ? fromX / (logicalWidth - fromWidth) : 0;
+        float pivoty = logicalHeight > fromHeight ? fromY / (logicalHeight - fromHeight) : 0;
 
         ScaleAnimation scale  = new ScaleAnimation(
                 scale_x,1.0f,scale_y,1.0f,
@@ -97,8 +98,8 @@ public class Scale {
         float scale_x = toWidth/ logicalWidth;
         float scale_y = toHeight / logicalHeight;
 
-        float pivotx = (toX+toWidth/2)/ logicalWidth;
-        float pivoty = (toY+toHeight/2)/ logicalHeight;
+        float pivotx = logicalWidth > toWidth ? toX / (logicalWidth - toWidth) : 0;
+        float pivoty = logicalHeight > toHeight ? toY / (logicalHeight - toHeight) : 0;
 
         // This is the reverse of scaleToScreen. Without fillAfter, the view returns to full size
         // once the animation ends.

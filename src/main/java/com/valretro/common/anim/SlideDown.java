@@ -35,6 +35,7 @@ public class SlideDown {
     public static void dismiss(final OnDismissListener listener){
 
         if(instance!=null){
+            final Instance dismissed = instance;
             // Both views belong to the common_anim_slidedown layout that show attached.
             final View _mask = instance.contentView.findViewById(R.id._mask);
             final View _content = instance.contentView.findViewById(R.id._content);
@@ -58,8 +59,10 @@ public class SlideDown {
                 public void onAnimationEnd(Animation animation) {
                     // Removal and clearing happen only when the slide finishes. Until then isShow
                     // stays true.
-                    instance.fromView.removeView(instance.contentView);
-                    instance = null;
+                    dismissed.fromView.removeView(dismissed.contentView);
+                    if(instance == dismissed) {
+                        instance = null;
+                    }
 
                     if(listener != null){
                         listener.onDismissed();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -96,8 +97,17 @@ public class SoulRestfulHttp {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Activity activity = (Activity) weakActivity.get();
                 if (activity != null) {
-                    JSONObject jo1 = JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
+                    JSONObject jo1 = null;
+                    try {
+                        jo1 = responseBody == null ? null : JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
+                    } catch (JSONException e) {
+                        // a body that is not a JSON object leaves jo1 null, like an empty one: a failure below
+                    }
                     LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(jo1, true));
+                    if (jo1 == null || jo1.getString("code") == null) {
+                        handleFail(activity, dialog, cfg, new JSONException("response without code"), response);
+                        return;
+                    }
                     handleSuccess(activity, dialog, cfg, jo1, response);
                 }
             }
@@ -119,9 +129,9 @@ public class SoulRestfulHttp {
             }
         };
         if (url.startsWith("https://")) {
-            httpsClient.post(activity.getApplicationContext(), url, new RequestParams(_param), handler);
+            httpsClient.post(activity, url, new RequestParams(_param), handler);
         } else {
-            httpClient.post(activity.getApplicationContext(), url, new RequestParams(_param), handler);
+            httpClient.post(activity, url, new RequestParams(_param), handler);
         }
     }
 

@@ -115,6 +115,10 @@ public class FlowLayout extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 
+			if (child == null || child.getVisibility() == GONE) {
+				continue;
+			}
+
 			int childWidth = child.getMeasuredWidth();
 			int childHeight = child.getMeasuredHeight();
 

@@ -190,8 +190,8 @@ public class CommonWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
@@ -553,9 +553,6 @@ public class CommonWebView extends WebView {
         // 下载
         setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                if (contentLength < 0) {
-                    return;
-                }
                 listener.onDownload(url, mimetype, contentLength);
             }
         });
