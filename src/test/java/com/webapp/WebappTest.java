@@ -16,14 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.velvino.activity.MainActivity;
 import com.velvino.component.WelcomeActivity;
 import com.velvino.testing.LocalServer;
 import com.webapp.activity.WebappActivity;
 import com.webapp.bridge.JsBridge;
+import com.webapp.core.BroadcastEvent;
 import com.webapp.core.WebappContext;
 import com.webapp.core.WebappInfo;
 import com.webapp.core.WebappView;
@@ -36,6 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -194,5 +199,36 @@ public class WebappTest {
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void webappScreenWithoutItsWebappClosesAndOneStillLoadingTakesBroadcasts() throws Exception {
+        site.put("/package.json", "application/json", versionList(1, "/other/index.html"));
+        refresh();
+        ActivityController<WebappActivity> unlisted = Robolectric.buildActivity(WebappActivity.class,
+                new Intent(context, WebappActivity.class).putExtra("url", "/unlisted/index.html#/video")).setup();
+        assertTrue(unlisted.get().isFinishing());
+        assertEquals("network error", ShadowToast.getTextOfLatestToast());
+
+        // /other/index.html is listed but not served, so that screen keeps loading
+        ActivityController<WebappActivity> loading = Robolectric.buildActivity(WebappActivity.class,
+                new Intent(context, WebappActivity.class).putExtra("url", "/other/index.html#/video")).setup();
+        BroadcastEvent event = new BroadcastEvent();
+        event.msg = JSON.parseObject("{\"n\":1}");
+        Thread page = new Thread(() -> EventBus.getDefault().post(event));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, loading.get().findViewById(R.id.loading).getVisibility());
+        unlisted.pause().stop().destroy();
+        loading.pause().stop().destroy();
+    }
+
+    @Test
+    public void webappPageGetsNoFileUrlAccessNorInsecureScripts() {
+        WebSettings settings = new WebappView(context).getWebView().getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
     }
 }

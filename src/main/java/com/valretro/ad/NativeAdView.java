@@ -24,7 +24,8 @@ import com.valretro.common.util.StringUtil;
 public class NativeAdView extends FrameLayout {
     private static final String LastAdKey = "Ad_Last_NativeAd";
     /**
-     * Volatile because the constructor sets it and the polling thread reads and clears it.
+     * Volatile because the constructor sets it, the polling thread reads and clears it, and
+     * onDetachedFromWindow clears it.
      */
     private volatile boolean run = false;
     private UnifiedNativeAdView admobNativeAdView;
@@ -122,5 +123,11 @@ public class NativeAdView extends FrameLayout {
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
         }
         setVisibility(VISIBLE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        run = false; // 视图已移除(页面关闭), 停止监听广告加载
     }
 }

@@ -37,15 +37,17 @@ import com.velvino.core.Constants;
 import com.velvino.entity.Bookmark;
 import com.velvino.entity.History;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BrowserActivity extends BaseProxyActivity {
     private static final String tag = "BrowserActivity";
     private WebView webview;
     private ProgressBar progressBar;
     private TextView address;
-    protected Set<String> videoList = new HashSet<>();
+    // 由WebView工作线程添加, 在UI线程清空和读取
+    protected Set<String> videoList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     protected Dialog extractVideoLoadingDialog;
 
     /**
@@ -168,7 +170,7 @@ public class BrowserActivity extends BaseProxyActivity {
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setUseWideViewPort(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         settings.setGeolocationEnabled(true);

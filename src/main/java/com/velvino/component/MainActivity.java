@@ -50,7 +50,7 @@ public final class MainActivity extends BaseActivity {
     private void loadConfig() {
         RequestOptions config = new RequestOptions();
         config.showLoading = false;
-        HttpClient.request(this, "http://203.0.113.10/tincat/velvino/config/v1", null, config, new RequestCallback() {
+        HttpClient.request(this, "https://203.0.113.10/tincat/velvino/config/v1", null, config, new RequestCallback() {
             @Override
             public void onSuccess(JSONObject result, int responseCode) {
                 String config = result.getString("config");

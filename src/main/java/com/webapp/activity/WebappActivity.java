@@ -68,7 +68,9 @@ public class WebappActivity extends CommonBaseActivity {
                         String js = "if(window.plus){" +
                                 "window.plus.broadcast._onBroadcastReceive(" + JSON.toJSONString(e.msg.toJSONString()) + ");" +
                                 "}";
-                        webappView.evaluateJavascript(js, null);
+                        if (webappView != null) { // webapp仍在下载或渲染时没有页面接收
+                            webappView.evaluateJavascript(js, null);
+                        }
                     }
                 });
             }
@@ -81,6 +83,11 @@ public class WebappActivity extends CommonBaseActivity {
             titleView.setText(webappInfo.getName());
         } else {
             titleView.setText("Webapp");
+        }
+        if (webappInfo == null) { // 未找到webapp信息
+            Toast.makeText(this, "network error", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         if (WebappContext.getWebappSpi().isDev()) { // 调试模式

@@ -12,11 +12,16 @@ import android.view.View;
 
 import com.valretro.common.util.KeyValueUtil;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -56,6 +61,36 @@ public class AdContextTest {
         assertEquals(0, nativeAd.getChildCount());
         // The banner holds the ad view, which stays hidden while nothing fills it
         assertTrue(banner.getChildCount() == 0 || banner.getChildAt(0).getVisibility() != View.VISIBLE);
+    }
+
+    /** The threads in NativeAdView's wait for an ad. */
+    private static Set<Thread> adWaits() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(NativeAdView.class.getName())) threads.add(thread.getKey());
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void nativeAdStopsWaitingWhenItsScreenCloses() throws Exception {
+        Set<Thread> before = adWaits();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(new NativeAdView(screen.get(), Robolectric.buildAttributeSet().build()));
+        Set<Thread> waits = new HashSet<>();
+        for (int i = 0; i < 100 && waits.isEmpty(); i++) {
+            Thread.sleep(20);
+            waits = adWaits();
+            waits.removeAll(before);
+        }
+        assertEquals(1, waits.size());
+
+        screen.pause().stop().destroy();
+        Thread wait = waits.iterator().next();
+        wait.join(3000);
+        assertFalse(wait.isAlive());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -156,6 +157,12 @@ public class BrowserTest {
         assertEquals("http://cdn.test/c.mp4", shown.getJSONObject(2).getString("url"));
         assertEquals("http://cdn.test/s.mp4?sig=1", shown.getJSONObject(3).getString("url"));
         assertNull(shown.getJSONObject(3).getString("quality"));
+    }
+
+    @Test
+    public void browserLetsNoInsecureScriptIntoASecurePage() {
+        // plain-HTTP scripts stay out of HTTPS pages; images and videos still load
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webview(browser()).getSettings().getMixedContentMode());
     }
 
     private static WebResourceRequest request(String url) {
