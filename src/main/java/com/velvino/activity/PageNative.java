@@ -51,8 +51,8 @@ public class PageNative {
                                     JSONObject j1 = (JSONObject) o1;
                                     JSONObject j2 = (JSONObject) o2;
                                     // Qualities like "720p" or "1080P" parse to 720 and 1080. A
-                                    // missing or unparsable quality makes that entry sort after
-                                    // the other.
+                                    // missing or unparsable quality sorts after a parsable one;
+                                    // two of them compare equal.
                                     String q1 = j1.getString("quality");
                                     String q2 = j2.getString("quality");
                                     if (StringUtil.isEmpty(q1) && StringUtil.isEmpty(q2)) {
@@ -62,13 +62,13 @@ public class PageNative {
                                     try {
                                         a1 = Integer.parseInt(q1.toLowerCase().replace("p", ""));
                                     } catch (Exception e) {
-                                        return 1;
+                                        a1 = Integer.MIN_VALUE;
                                     }
                                     int a2;
                                     try {
                                         a2 = Integer.parseInt(q2.toLowerCase().replace("p", ""));
                                     } catch (Exception e) {
-                                        return -1;
+                                        a2 = Integer.MIN_VALUE;
                                     }
                                     if (a1 > a2) {
                                         return -1;

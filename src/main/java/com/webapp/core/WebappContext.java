@@ -140,8 +140,12 @@ public class WebappContext {
 
     private static void setLocalVersionList(Context context, String content) {
         File file = new File(context.getFilesDir() + "/webapp/package.json");
+        File tempFile = new File(file.getPath() + ".tmp"); // 写完整后再替换, 读取方不会读到写了一半的文件
         try {
-            FileUtils.writeStringToFile(file, content, Charset.forName("utf-8"));
+            FileUtils.writeStringToFile(tempFile, content, Charset.forName("utf-8"));
+            if (!tempFile.renameTo(file)) {
+                throw new IOException("rename failed: " + tempFile);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -88,6 +88,10 @@ public class WebappViewPool {
         webappView.loadWebapp(webappInfo, new Callback() {
             @Override
             public void callback(WebappView webappView) {
+                if (webappViewCache.get(webappInfo.getPreloadUrl()) != finalCache) { // 加载期间缓存池已被清空
+                    webappView.destroy();
+                    return;
+                }
                 Log.d(tag, "WebappView缓存池成功创建一个空闲实例");
                 finalCache.add(webappView);
 
