@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,12 +32,21 @@ import com.valretro.common.socket.Cache;
 import com.valretro.common.ui.FlowLayout;
 import com.valretro.common.util.FileChooserUtil;
 import com.valretro.common.util.AudioUtil;
+import com.valretro.common.util.DialogUtil;
 import com.valretro.common.util.FileUtil;
+import com.valretro.common.util.ImageUtil;
 import com.valretro.common.util.TaskUtil;
 import com.valretro.common.util.UriUtil;
 import com.velvino.activity.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,7 +129,7 @@ public class LibraryHelpersTest {
     public void fileChooserAsksForTheTypesAndReportsCancel() {
         MainActivity activity = startedActivity();
         final boolean[] cancelled = new boolean[1];
-        FileChooserUtil.chooseFile(activity, new String[]{"m3u8"}, new FileChooserUtil.OnFileChooseListener() {
+        FileChooserUtil.chooseFile(activity, new String[]{"m3u8", "jpg", "mp3"}, new FileChooserUtil.OnFileChooseListener() {
             @Override
             public void onCancel() {
                 cancelled[0] = true;
@@ -124,7 +141,8 @@ public class LibraryHelpersTest {
         });
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertArrayEquals(new String[]{FileUtil.getMIMEType("a.m3u8")}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertArrayEquals(new String[]{FileUtil.getMIMEType("a.m3u8"), "image/jpeg", "audio/mpeg"},
+                picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled[0]);
     }
@@ -201,5 +219,130 @@ public class LibraryHelpersTest {
         assertTrue(audio.isPlaying());
         assertEquals(2, playing[0]);
         audio.destory();
+    }
+
+    private static AudioUtil.Listener quietListener() {
+        return new AudioUtil.Listener() {
+            public void onPaused() {
+            }
+
+            public void onPlaying() {
+            }
+
+            public void onTernimal() {
+            }
+
+            public void onFinished() {
+            }
+
+            public void onPlayProgress(int progress) {
+            }
+        };
+    }
+
+    @Test
+    public void playAfterLostFocusDoesNothing() throws Exception {
+        File clip = File.createTempFile("clip", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        AudioUtil audio = new AudioUtil(RuntimeEnvironment.getApplication(), clip.getPath(), quietListener());
+        audio.play();
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        audio.play();
+        assertFalse(audio.isPlaying());
+    }
+
+    @Test
+    public void copyKeepsAnExistingTargetAndUriReadsToTheEnd() throws Exception {
+        File dir = Files.createTempDirectory("copy").toFile();
+        File src = new File(dir, "new.txt");
+        File dest = new File(dir, "old.txt");
+        Files.write(src.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        Files.write(dest.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        FileUtil.copyFile(src.getPath(), dest.getPath(), false);
+        assertEquals("old", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+
+        Uri uri = Uri.parse("content://docs/list.m3u8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream("#EXTM3U\n".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("a.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("#EXTM3U\na.ts\n#EXT-X-ENDLIST\n", FileUtil.readUriToString(RuntimeEnvironment.getApplication(), uri));
+    }
+
+    @Test
+    public void scaledImageClosesItsSource() throws Exception {
+        File png = File.createTempFile("pic", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileInputStream source = new FileInputStream(png);
+        Uri uri = Uri.parse("content://docs/pic.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, source);
+        File target = File.createTempFile("thumb", ".jpg");
+        ImageUtil.scaleImage(RuntimeEnvironment.getApplication(), uri, target.getPath());
+        assertTrue(target.length() > 0);
+        assertFalse(source.getChannel().isOpen());
+    }
+
+    @Test
+    public void datePickerStartsAtThePresetMinute() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar preset = Calendar.getInstance();
+        preset.set(preset.get(Calendar.YEAR), Calendar.MARCH, 7, 9, 40, 0);
+        final String[] picked = new String[1];
+        DialogUtil.datepicker(activity, 31, "yyyy-MM-dd HH:mm", preset.getTimeInMillis(), (text, time) -> picked[0] = text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.valretro.common.R.id.ok).performClick();
+        assertEquals(preset.get(Calendar.YEAR) + "-03-07 09:40", picked[0]);
+    }
+
+    /** A documents provider that knows a document's name but not its size. */
+    public static class UnsizedDocuments extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"list.m3u8", null});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void fileChooserReportsADocumentOfUnknownSize() {
+        Robolectric.setupContentProvider(UnsizedDocuments.class, "docs.unsized");
+        MainActivity activity = startedActivity();
+        final Object[] chosen = new Object[2];
+        FileChooserUtil.chooseFile(activity, new FileChooserUtil.OnFileChooseListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onChoose(Uri uri, String name, long size) {
+                chosen[0] = name;
+                chosen[1] = size;
+            }
+        });
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs.unsized/1")));
+        assertEquals("list.m3u8", chosen[0]);
+        assertEquals(-1L, chosen[1]);
     }
 }

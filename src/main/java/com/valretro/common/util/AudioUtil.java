@@ -86,8 +86,9 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	 * 播放
 	 */
 	public void play() {
-		// Guards against a second start and a second progress thread.
-		if (playing) {
+		// Guards against a second start and a second progress thread, and against a player that
+		// destory has released.
+		if (playing || player == null) {
 			return;
 		}
 
@@ -112,8 +113,16 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 					@Override
 					public void run() {
 						while (playing) {
-							int duration = player.getDuration();
-							int current = player.getCurrentPosition();
+							int duration;
+							int current;
+							// destory releases the player under the same lock, so it is still open here.
+							synchronized (AudioUtil.this) {
+								if (!playing) {
+									break;
+								}
+								duration = player.getDuration();
+								current = player.getCurrentPosition();
+							}
 							int progress = 0;
 							if (duration > 0) {
 								// E.g. 2500 of 10000 ms gives 25. Skipped while the duration is
@@ -192,7 +201,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	/**
 	 * 停止播放并销毁
 	 */
-	public void destory() {
+	public synchronized void destory() {
 		// Cleared first so the progress loop exits.
 		playing = false;
 

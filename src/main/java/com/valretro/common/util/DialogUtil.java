@@ -553,6 +553,8 @@ public class DialogUtil {
         // Minutes are offered only in steps of ten.
         String[] miniteItems = new String[] {"0", "10", "20", "30", "40", "50"};
         minite.setItems(Arrays.asList(miniteItems));
+        // A preset minute such as 25 starts the wheel at its ten, "20".
+        minite.setSeletion(calendar.get(Calendar.MINUTE) / 10);
 
         decorView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override

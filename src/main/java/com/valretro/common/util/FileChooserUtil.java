@@ -38,13 +38,16 @@ public class FileChooserUtil {
             public void onActivityResult(Intent data) {
                 Uri uri = data.getData();
                 String[] infos = MediaStoreUtil.getUriInfo(activity, uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-                // If the name or size cannot be read, neither onChoose nor onCancel is called.
+                // If the name or size cannot be read, onCancel is called.
                 if (infos != null && infos.length == 2) {
                     String fileName = infos[0];
+                    // A provider gives a null size when it does not know it, reported as -1.
                     // Long.valueOf throws if the size column is not numeric.
-                    long size = Long.valueOf(infos[1]);
+                    long size = infos[1] != null ? Long.valueOf(infos[1]) : -1;
 
                     onFileChooseListener.onChoose(uri, fileName, size);
+                } else {
+                    onFileChooseListener.onCancel();
                 }
             }
 

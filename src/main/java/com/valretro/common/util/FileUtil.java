@@ -3,6 +3,8 @@ package com.valretro.common.util;
 import android.content.Context;
 import android.net.Uri;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +50,7 @@ public class FileUtil {
 
         // 图片
         MimeType.put(".gif", "image/gif");
-        MimeType.put(".jpg", "image/jpg");
+        MimeType.put(".jpg", "image/jpeg");
         MimeType.put(".jpeg", "image/jpeg");
         MimeType.put(".png", "image/png");
         MimeType.put(".svg", "image/svg+xml");
@@ -70,7 +72,7 @@ public class FileUtil {
         MimeType.put(".aac", "audio/aac");
         MimeType.put(".aacp", "audio/aacp");
         MimeType.put(".ogg", "audio/ogg");
-        MimeType.put(".mp3", "audio/x-mpeg");
+        MimeType.put(".mp3", "audio/mpeg");
         MimeType.put(".flac", "audio/flac");
         MimeType.put(".wav", "audio/x-wav");
         MimeType.put(".wma", "audio/x-ms-wma");
@@ -108,6 +110,8 @@ public class FileUtil {
         if(toFile.exists()){
             if(overwrite){
                 toFile.delete();
+            }else{
+                return;
             }
         }else{
             if(!toFile.getParentFile().exists()){
@@ -212,9 +216,8 @@ public class FileUtil {
         try {
             // Unlike the asset reader, I/O errors here reach the caller as a checked IOException.
             dataStream = context.getContentResolver().openInputStream(uri);
-            int len = dataStream.available();
-            byte[] data = new byte[len];
-            dataStream.read(data);
+            // Read to the end: available() and one read may give only part of a pipe or provider stream.
+            byte[] data = IOUtils.toByteArray(dataStream);
             return new String(data, "utf-8");
         } finally {
             if (dataStream != null) {
@@ -248,11 +251,11 @@ public class FileUtil {
         if(StringUtil.isEmpty(mimetype)){
             return null;
         }
-        // Matches by substring, so "video/mp4; codecs=avc1" still yields ".mp4". Several keys
-        // share one type, such as text/plain for .xml, .txt, .sh and .log, and HashMap order
-        // decides which of them is returned.
+        // Compares the type before any ";" parameters, so "video/mp4; codecs=avc1" still yields
+        // ".mp4" and "audio/aacp" does not yield ".aac". Several keys share one type, such as
+        // text/plain for .xml, .txt, .sh and .log, and HashMap order decides which of them is returned.
         for (String key: MimeType.keySet()) {
-            if(mimetype.toLowerCase().contains(MimeType.get(key).toLowerCase())){
+            if(mimetype.split(";")[0].trim().toLowerCase().equals(MimeType.get(key).toLowerCase())){
                 return key;
             }
         }

@@ -10,6 +10,8 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +43,11 @@ public class ImageUtil {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
     }
 
     /**
@@ -60,8 +66,14 @@ public class ImageUtil {
         float maxheight = PixUtil.dip2px(context, 100);
         Bitmap sourcebitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        sourcebitmap = BitmapFactory.decodeStream(context.getContentResolver()
-                .openInputStream(sourceuri), new Rect(0, 0, 0, 0), options);
+        InputStream is = context.getContentResolver().openInputStream(sourceuri);
+        try {
+            sourcebitmap = BitmapFactory.decodeStream(is, new Rect(0, 0, 0, 0), options);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
         float reallyheight = 0;
         float reallywidth = 0;
 
@@ -89,8 +101,11 @@ public class ImageUtil {
             if (out != null) {
                 out.close();
             }
-            // The source and result bitmaps are recycled even when writing fails.
-            sourcebitmap.recycle();
+            // The source and result bitmaps are recycled even when writing fails; the source is null
+            // when the data could not be decoded.
+            if (sourcebitmap != null) {
+                sourcebitmap.recycle();
+            }
             if (result != null) {
                 result.recycle();
             }

@@ -144,6 +144,9 @@ public class MediaStoreUtil {
         // The row is inserted first so the provider hands back a Uri to write the bytes into, and
         // that same Uri is returned.
         target = cr.insert(uri, values);
+        if (target == null) {
+            throw new IOException("insert failed: " + uri);
+        }
 
         InputStream is = null;
         OutputStream os = null;
@@ -157,6 +160,10 @@ public class MediaStoreUtil {
                 os.write(buffer, 0, len);
             }
             os.flush();
+        } catch (IOException e) {
+            // The row would stay empty, so it is removed before the failure is passed on.
+            cr.delete(target, null, null);
+            throw e;
         }finally {
             if (os != null) {
                 os.close();
