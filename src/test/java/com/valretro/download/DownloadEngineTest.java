@@ -14,12 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valretro.common.activity.CommonWebActivity;
 import com.valretro.common.util.StringUtil;
+import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.api.DownloadManager;
 import com.valretro.download.core.Plan;
 import com.valretro.download.core.Task;
@@ -33,6 +35,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -111,11 +114,59 @@ public class DownloadEngineTest {
         h.server.put("/vod/index.m3u8", M3U8, list.append("#EXT-X-ENDLIST\n").toString());
 
         long id = h.add(h.server.url("/vod/index.m3u8"), "video.mp4");
+        String dir = Task.getDownloadDir(h.app, id);
         Plan plan = h.await(id, "Finish");
         assertEquals(Plan.Type_M3U8, plan.type);
         assertArrayEquals(all.toByteArray(), h.target(plan));
         assertEquals(all.size(), plan.fileSize);
         assertEquals("[play, more]", h.buttons(id));
+        // the merge leaves no segment file open
+        assertEquals("[]", DownloadHarness.openFilesUnder(dir));
+    }
+
+    @Test
+    public void m3u8RestartedWhileAStoppedSegmentStillReadsKeepsThatSegmentWhole() throws Exception {
+        byte[] body = bytes(30, 200_000);
+        try (DownloadHarness.StalledFile slow = new DownloadHarness.StalledFile(body, 2)) {
+            h.server.put("/vod/index.m3u8", M3U8, "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n" + slow.url() + "\n#EXT-X-ENDLIST\n");
+            long id = h.add(h.server.url("/vod/index.m3u8"), "video.mp4");
+            File part = new File(Task.getDownloadDir(h.app, id) + StringUtil.md5(slow.url()) + "_ts_downloading");
+            h.pump(() -> part.length() == body.length / 2);
+            h.click(id, R.id.pause);
+            h.pump(() -> shadowOf(h.service).isStoppedBySelf());
+
+            // the second run fetches the segment anew while the first run's read still waits
+            h.click(id, R.id.start);
+            h.pump(() -> slow.requests.get() == 2 && part.length() == body.length / 2);
+            // the first run's read ends while the second run's half lies at the shared path;
+            // a third run must not find it there as a finished segment
+            slow.open(0);
+            h.pump(() -> slow.sent.get() == 1);
+            Thread.sleep(500);
+            h.click(id, R.id.pause);
+            h.pump(() -> "Failed".equals(Plan.getPlan(id).status));
+
+            h.click(id, R.id.start);
+            assertArrayEquals(body, h.target(h.await(id, "Finish")));
+        }
+    }
+
+    @Test
+    public void localPlaylistsOfferAMastersResolutionsAndFailOnASegmentTheyCannotFetch() throws Exception {
+        File master = new File(h.app.getCacheDir(), "master.m3u8");
+        FileUtils.writeStringToFile(master, "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=1280x720\n" + h.server.url("/tv/mid.m3u8") + "\n", "utf-8");
+        long id = h.add(Uri.fromFile(master).toString(), "video.mp4");
+        h.pump(() -> !"Downloading".equals(Plan.getPlan(id).status));
+        assertEquals("Resolution", Plan.getPlan(id).status);
+        assertEquals("[resolution, more]", h.buttons(id));
+
+        // a path entry in a local playlist has no host to fetch it from
+        File media = new File(h.app.getCacheDir(), "media.m3u8");
+        FileUtils.writeStringToFile(media, "#EXTM3U\n#EXTINF:2.0,\n/vod/s0.ts\n#EXT-X-ENDLIST\n", "utf-8");
+        long broken = h.add(Uri.fromFile(media).toString(), "video.mp4");
+        h.pump(() -> !"Downloading".equals(Plan.getPlan(broken).status));
+        assertEquals("Failed", Plan.getPlan(broken).status);
+        assertEquals("[start, more]", h.buttons(broken));
     }
 
     @Test
@@ -180,6 +231,22 @@ public class DownloadEngineTest {
         plain.write(a);
         plain.write(b);
         assertArrayEquals(plain.toByteArray(), h.target(plan));
+
+        // without an IV attribute each segment's IV is its media sequence number
+        byte[][] noIv = {bytes(10, 4000), bytes(11, 4001)};
+        StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:5\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n");
+        plain.reset();
+        for (int i = 0; i < 2; i++) {
+            byte[] sequence = new byte[16];
+            sequence[15] = (byte) (5 + i);
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(sequence));
+            h.server.put("/enc/n" + i + ".ts", "video/mp2t", cipher.doFinal(noIv[i]));
+            list.append("#EXTINF:2.0,\nn").append(i).append(".ts\n");
+            plain.write(noIv[i]);
+        }
+        h.server.put("/enc/noiv.m3u8", M3U8, list.append("#EXT-X-ENDLIST\n").toString());
+        long sequenced = h.add(h.server.url("/enc/noiv.m3u8"), "video.mp4");
+        assertArrayEquals(plain.toByteArray(), h.target(h.await(sequenced, "Finish")));
     }
 
     @Test
@@ -200,6 +267,27 @@ public class DownloadEngineTest {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] segment : segments) all.write(segment);
         assertArrayEquals(all.toByteArray(), h.target(plan));
+    }
+
+    @Test
+    public void liveStreamThatEndsKeepsTheSegmentsOfItsLastList() throws Exception {
+        byte[] first = bytes(23, 3000);
+        byte[] last = bytes(24, 5000);
+        h.server.put("/live/l0.ts", "video/mp2t", first);
+        h.server.put("/live/index.m3u8", M3U8, live(5, 0, 0));
+        try (DownloadHarness.StalledFile slow = new DownloadHarness.StalledFile(last, 1)) {
+            long id = h.add(h.server.url("/live/index.m3u8"), "live.mp4");
+            h.pump(() -> StringUtil.formatFileSize(3000).equals(Plan.getPlan(id).progressText));
+
+            // the list ends in the same poll that brings its last segment
+            h.server.put("/live/index.m3u8", M3U8, live(6, 0, 0) + "#EXTINF:1.0,\n" + slow.url() + "\n#EXT-X-ENDLIST\n");
+            h.pump(() -> slow.requests.get() == 1);
+            slow.open(0);
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            all.write(first);
+            all.write(last);
+            assertArrayEquals(all.toByteArray(), h.target(h.await(id, "Finish")));
+        }
     }
 
     private static String live(int sequence, int from, int to) {
@@ -288,6 +376,13 @@ public class DownloadEngineTest {
 
     @Test
     public void addDialogWithAnEmptyUrlAddsNothingAndOpensTheM3u8TestPage() throws Exception {
+        // a blank download opens the dialog with its fields empty
+        DownloadManager.prepare(h.activity, new DownloadInfo(), false, null);
+        Dialog blank = ShadowDialog.getLatestDialog();
+        assertTrue(blank.isShowing());
+        assertEquals("", ((EditText) blank.findViewById(R.id.fileName)).getText().toString());
+        blank.dismiss();
+
         Screens.find(h.activity.getWindow().getDecorView(), "Add").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("", ((EditText) dialog.findViewById(R.id.url)).getText().toString());

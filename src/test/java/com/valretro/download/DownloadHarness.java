@@ -22,10 +22,14 @@ import com.valretro.juicer.view.JListView;
 import com.velvino.activity.DownloadActivity;
 import com.velvino.testing.LocalServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +38,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
@@ -135,6 +141,22 @@ class DownloadHarness implements AutoCloseable {
         }
     }
 
+    /** Files under dir that this process still holds open (Linux /proc), e.g. "[]". */
+    static String openFilesUnder(String dir) throws IOException {
+        List<String> open = new ArrayList<>();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : (Iterable<Path>) fds::iterator) {
+                try {
+                    String target = Files.readSymbolicLink(fd).toString();
+                    if (target.startsWith(new File(dir).getPath())) open.add(target);
+                } catch (IOException e) {
+                    // closed while listed
+                }
+            }
+        }
+        return open.toString();
+    }
+
     static byte[] bytes(long seed, int size) {
         byte[] b = new byte[size];
         new Random(seed).nextBytes(b);
@@ -192,6 +214,57 @@ class DownloadHarness implements AutoCloseable {
         @Override
         public void close() {
             open();
+            server.stop(0);
+        }
+    }
+
+    /**
+     * One file over plain GETs: each of the first `stalled` requests sends half of it and waits
+     * until open(n) lets request n (counted from 0) send the rest; later requests get it all at
+     * once. Counts the requests, and those answered in full.
+     */
+    static class StalledFile implements AutoCloseable {
+        final AtomicInteger requests = new AtomicInteger();
+        final AtomicInteger sent = new AtomicInteger();
+        private final CountDownLatch[] gates;
+        private final HttpServer server;
+
+        StalledFile(byte[] body, int stalled) throws IOException {
+            gates = new CountDownLatch[stalled];
+            for (int i = 0; i < stalled; i++) gates[i] = new CountDownLatch(1);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", exchange -> {
+                int n = requests.getAndIncrement();
+                int half = n < stalled ? body.length / 2 : body.length;
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body, 0, half);
+                    out.flush();
+                    if (half == body.length || gates[n].await(20, TimeUnit.SECONDS)) {
+                        out.write(body, half, body.length - half);
+                        out.flush();
+                        sent.incrementAndGet();
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.ts";
+        }
+
+        void open(int request) {
+            gates[request].countDown();
+        }
+
+        @Override
+        public void close() {
+            for (CountDownLatch gate : gates) gate.countDown();
             server.stop(0);
         }
     }

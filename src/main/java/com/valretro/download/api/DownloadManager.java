@@ -65,7 +65,8 @@ public class DownloadManager {
 
 		if (!StringUtil.isEmpty(downloadInfo.fileName)) {
 			etFileName.setText(downloadInfo.fileName);
-		} else {
+		} else if (!StringUtil.isEmpty(downloadInfo.url)) {
+			// A name is made from the url only when there is one; a blank dialog leaves it empty.
 			String url = downloadInfo.url.split("\\?")[0].split("#")[0];
 			String[] a = url.split("/");
 			String name = a[a.length - 1];

@@ -232,7 +232,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Download Complete");
         builder.setContentText(fileName);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -299,12 +299,12 @@ public final class DownloadService extends Service {
         builder.setSubText(title);
         builder.setContentText(des);
         builder.setProgress(100, progress, false);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, content, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, content, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.setShowWhen(false);
         builder.setAutoCancel(false);
-        builder.addAction(0, "Stop", PendingIntent.getBroadcast(this, 9998, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, 9997, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.addAction(0, "Stop", PendingIntent.getBroadcast(this, toRequestCode(task.getTaskId(), 1), stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, toRequestCode(task.getTaskId(), 2), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification notification = builder.build();
 
@@ -328,7 +328,7 @@ public final class DownloadService extends Service {
 
         int icon = DrawableIds.iconMessage;
         String url = plan.url;
-        // This shares the completion channel, request code 7777 and id formula, so a later
+        // This shares the completion channel, request code and id formula, so a later
         // completion notice for the same plan replaces this one.
         Intent DownloadCompleteIntent = createActionIntent("DownloadContent");
 
@@ -346,7 +346,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Select Resolution");
         builder.setContentText(url);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -380,6 +380,13 @@ public final class DownloadService extends Service {
         // Task ids must fit in int range, because a larger id makes parseInt throw
         // NumberFormatException.
         return Integer.parseInt("" + taskId);
+    }
+
+    private int toRequestCode(long taskId, int kind) {
+        // One task's own pending intents: Stop (kind 1), Delete (2) and the completion or
+        // resolution content (3), e.g. task 5 gets -16, -17 and -18, below zero and apart from
+        // the progress content's shared 9999.
+        return -3 * toNotificationId(taskId) - kind;
     }
 
     private Intent createActionIntent(String action) {

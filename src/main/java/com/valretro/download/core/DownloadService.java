@@ -261,7 +261,7 @@ public class DownloadService extends Service {
             builder.setSubText(subText);
             builder.setContentText(contentText);
             builder.setProgress(100, progress, false);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setCategory(Notification.CATEGORY_PROGRESS);
             builder.setShowWhen(false);
             builder.setAutoCancel(false);
@@ -275,7 +275,7 @@ public class DownloadService extends Service {
             builder.setSubText(subText);
             builder.setContentText(contentText);
             builder.setProgress(100, progress, false);
-            builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, downloadIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setPriority(Notification.PRIORITY_LOW);
             builder.setCategory(Notification.CATEGORY_PROGRESS);
             builder.setAutoCancel(false);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
@@ -28,7 +29,7 @@ public class LiveTask extends Task {
     private String downloadDir;
     private long downloadSize = 0L;
     private volatile boolean run = false;
-    private ExecutorService threadPool;
+    private volatile ExecutorService threadPool;
 
     public LiveTask(DownloadService context, long planId) {
         super(context, planId);
@@ -59,6 +60,9 @@ public class LiveTask extends Task {
 
         run = true;
         threadPool = Executors.newFixedThreadPool(5);
+        // The polling thread belongs to this pool: once stop() ends it, the thread ends too, even
+        // if start() has run again meanwhile.
+        final ExecutorService pool = threadPool;
         Log.d(tag, "开始下载");
         new Thread(new Runnable() {
             @Override
@@ -84,7 +88,7 @@ public class LiveTask extends Task {
 
                 Plan plan = Plan.getPlan(getId());
 
-                while (isRunning()) {
+                while (isRunning() && pool == threadPool) {
                     M3U8Info m3U8Info = new M3U8Info();
                     int delay = 0;
                     try {
@@ -112,9 +116,14 @@ public class LiveTask extends Task {
                             Log.d(tag, "下载ts:" + url);
                         }
                         // ENDLIST means the stream is over, so the segments are merged and polling
-                        // ends.
+                        // ends. The segments queued above finish first, unless stop() (or a
+                        // finish) ends this pool meanwhile.
                         if (m3U8Info.EXT_X_ENDLIST) {
-                            finish();
+                            pool.shutdown();
+                            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                            if (pool == threadPool) {
+                                finish();
+                            }
                             break;
                         }
                     } catch (Exception e) {

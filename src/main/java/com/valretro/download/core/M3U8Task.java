@@ -33,7 +33,7 @@ public class M3U8Task extends Task {
     private static final String tag = M3U8Task.class.getSimpleName();
 
     private final String downloadDir;
-    private ExecutorService threadPool;
+    private volatile ExecutorService threadPool;
     private M3U8Info m3u8Info;
     private final Vector<TsDownloader> tsTaskFinishList = new Vector<>();
     private final ProgressInfo progressInfo = new ProgressInfo();
@@ -86,6 +86,13 @@ public class M3U8Task extends Task {
                     m3u8Info = JSON.parseObject(json, M3U8Info.class);
                     Log.d(tag, "m3u8加载完成");
 
+                    // A master playlist lists variant streams, not segments: as in CommonTask, the
+                    // user picks one from video.json.
+                    if (m3u8Info.isMaster) {
+                        onResolution();
+                        return;
+                    }
+
                     if (m3u8Info.isEncrypted && StringUtil.isEmpty(m3u8Info.encryptedMETHOD) == false) {
                         String encryptMethod = m3u8Info.encryptedMETHOD.toUpperCase();
                         Plan.updateM3U8EncryptMethod(getId(), encryptMethod);
@@ -113,7 +120,7 @@ public class M3U8Task extends Task {
 
                     for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                         String target = getTsDownloadPath(fileInfo.url);
-                        TsDownloader downloader = new TsDownloader(M3U8Task.this, fileInfo.url, target);
+                        TsDownloader downloader = new TsDownloader(M3U8Task.this, fileInfo.url, target, threadPool);
 
                         File tsFile = new File(target);
                         // A segment file only appears once its "_downloading" file is renamed, so
@@ -196,8 +203,8 @@ public class M3U8Task extends Task {
     }
 
     /**
-     * shutdownNow interrupts running downloads. Clearing threadPool makes onTsDownloadComplete
-     * stop resubmitting failed segments.
+     * shutdownNow interrupts running downloads, though not one blocked in a read. Clearing
+     * threadPool makes such a downloader of this pool rename no file and report nothing.
      */
     @Override
     protected synchronized void stop() {
@@ -241,6 +248,10 @@ public class M3U8Task extends Task {
     }
 
     private synchronized void onTsDownloadComplete(TsDownloader downloader, boolean success) {
+        // A downloader of a stopped pool counts for no later run of this task.
+        if (downloader.pool != threadPool) {
+            return;
+        }
         if (success == true) {
             tsTaskFinishList.add(downloader);
             checkFinish();
@@ -249,8 +260,13 @@ public class M3U8Task extends Task {
              * 未完成并且线程池未被中断，则重新加入线程池（重试机制）
              */
             if (threadPool != null) {
-                // A failed segment is resubmitted until it succeeds or stop() clears the pool.
-                threadPool.submit(downloader);
+                // A failed segment is tried three times in all, unless stop() clears the pool
+                // first; then the task fails, and a restart resumes from the finished segments.
+                if (++downloader.failures < 3) {
+                    threadPool.submit(downloader);
+                } else {
+                    onFail(null);
+                }
             }
         }
     }
@@ -264,18 +280,21 @@ public class M3U8Task extends Task {
     }
 
     /**
-     * Downloads one segment url to target. Every outcome is reported back through
+     * Downloads one segment url to target on pool. Every outcome is reported back through
      * onTsDownloadComplete.
      */
     private static class TsDownloader implements Runnable {
         private String url;
         private String target;
         private M3U8Task m3u8Task;
+        private ExecutorService pool;
+        private int failures = 0;
 
-        public TsDownloader(M3U8Task m3u8Task, String url, String target) {
+        public TsDownloader(M3U8Task m3u8Task, String url, String target, ExecutorService pool) {
             this.m3u8Task = m3u8Task;
             this.url = url;
             this.target = target;
+            this.pool = pool;
         }
 
         public void run() {
@@ -310,6 +329,10 @@ public class M3U8Task extends Task {
                     m3u8Task.addDownloadedBytes(len);
                 }
                 out.flush();
+                // Once stop() ended this pool, the "_downloading" file may be a later run's.
+                if (pool != m3u8Task.threadPool) {
+                    return;
+                }
                 tmp_out.renameTo(new File(this.target));
 
                 m3u8Task.onTsDownloadComplete(this, true);

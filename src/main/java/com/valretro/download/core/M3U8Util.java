@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,8 @@ public class M3U8Util {
         String targetFileName = Plan.createTargetFileName(task.getId());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The size is the sum of the segment files as stored, computed before any decryption.
+            // The size given to MediaStore is the sum of the segment files as stored, computed
+            // before any decryption; the plan records the bytes actually written.
             long fileSize = 0;
             for (M3U8Info.FileInfo fileInfo : fileList) {
                 fileSize += fileInfo.file.length();
@@ -90,8 +92,8 @@ public class M3U8Util {
                     public void run() {
                         try {
                             OutputStream os = resolver.openOutputStream(realUri);
-                            write(m3u8Info, fileList, os);
-                            Plan.updateTarget(task.getId(), realUri.toString(), targetFileName, finalFileSize);
+                            long writtenSize = write(m3u8Info, fileList, os);
+                            Plan.updateTarget(task.getId(), realUri.toString(), targetFileName, writtenSize);
                             task.onFinish();
                         } catch (Exception e) {
                             task.onFail(e);
@@ -124,46 +126,60 @@ public class M3U8Util {
     }
 
     /**
-     * Writes segments in list order, skipping missing or empty files. Each segment is deleted once
-     * written, and os is closed at the end.
+     * Writes segments in list order, skipping missing or empty files, and returns the number of
+     * bytes written. Each segment is deleted once written, and os is closed at the end, also when
+     * a segment fails.
      */
-    private static void write(M3U8Info m3u8Info, List<M3U8Info.FileInfo> fileList, OutputStream os) throws Exception {
+    private static long write(M3U8Info m3u8Info, List<M3U8Info.FileInfo> fileList, OutputStream os) throws Exception {
         // Every segment uses the same encryptedURI, so the key is downloaded once per merge.
         Map<String, byte[]> keyCache = new HashMap<>();
+        long writtenSize = 0;
 
-        for (M3U8Info.FileInfo fi : fileList) {
-            File file = fi.file;
-            if (file.exists() && file.isFile() && file.length() > 0) {
-                if (m3u8Info != null && m3u8Info.isEncrypted) {
-                    String downloadUrl = m3u8Info.encryptedURI;
-                    String iv = m3u8Info.encryptedIV;
+        try {
+            for (M3U8Info.FileInfo fi : fileList) {
+                File file = fi.file;
+                if (file.exists() && file.isFile() && file.length() > 0) {
+                    if (m3u8Info != null && m3u8Info.isEncrypted) {
+                        String downloadUrl = m3u8Info.encryptedURI;
+                        String iv = m3u8Info.encryptedIV;
 
-                    byte[] byteKey = keyCache.get(downloadUrl);
-                    if (byteKey == null) {
-                        byteKey = M3U8Util.downloadkey(downloadUrl);
-                        keyCache.put(downloadUrl, byteKey);
+                        byte[] byteKey = keyCache.get(downloadUrl);
+                        if (byteKey == null) {
+                            byteKey = M3U8Util.downloadkey(downloadUrl);
+                            keyCache.put(downloadUrl, byteKey);
+                        }
+
+                        // Without an IV, the segment's media sequence number (the playlist's first
+                        // one plus its place in the playlist) is the IV, as 16 big-endian bytes.
+                        byte[] byteIV = new byte[16];
+                        if (StringUtil.isEmpty(iv) == false) {
+                            // The "0x" prefix is removed before parsing. A 16-byte IV needs 32 hex
+                            // digits.
+                            byteIV = M3U8Util.hex2byte(iv.replace("0x", ""));
+                        } else {
+                            String firstSequence = m3u8Info.EXT_X_MEDIA_SEQUENCE;
+                            long sequence = StringUtil.isEmpty(firstSequence) ? 0 : Long.parseLong(firstSequence);
+                            ByteBuffer.wrap(byteIV).putLong(8, sequence + m3u8Info.fileInfos.indexOf(fi));
+                        }
+
+                        // Each encrypted segment is read fully into memory because doFinal decrypts
+                        // it in one call.
+                        byte[] byteTs = FileUtils.readFileToByteArray(file);
+                        byte[] byteDecryptedTs = M3U8Util.aesDecrypt(byteTs, byteKey, byteIV);
+                        IOUtils.write(byteDecryptedTs, os);
+                        writtenSize += byteDecryptedTs.length;
+                    } else {
+                        try (InputStream in = new FileInputStream(file)) {
+                            writtenSize += IOUtils.copyLarge(in, os);
+                        }
                     }
-
-                    // Without an IV, a 16-byte array of zeros is used.
-                    byte[] byteIV = new byte[16];
-                    if (StringUtil.isEmpty(iv) == false) {
-                        // The "0x" prefix is removed before parsing. A 16-byte IV needs 32 hex
-                        // digits.
-                        byteIV = M3U8Util.hex2byte(iv.replace("0x", ""));
-                    }
-
-                    // Each encrypted segment is read fully into memory because doFinal decrypts it
-                    // in one call.
-                    byte[] byteTs = FileUtils.readFileToByteArray(file);
-                    byte[] byteDecryptedTs = M3U8Util.aesDecrypt(byteTs, byteKey, byteIV);
-                    IOUtils.write(byteDecryptedTs, os);
-                } else {
-                    IOUtils.copyLarge(new FileInputStream(file), os);
+                    file.delete();
                 }
-                file.delete();
             }
+        } finally {
+            os.close();
         }
-        os.close();
+        return writtenSize;
     }
 
     /**

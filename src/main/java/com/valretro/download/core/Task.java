@@ -77,7 +77,10 @@ public abstract class Task {
      */
     protected void updateProgress() {
         ProgressInfo progressInfo = getProgressInfo();
-        Plan.updateProgress(getId(), progressInfo.getSpeed(), progressInfo.getProgress(), progressInfo.getProgressText());
+        // Read under the lock of its setters, so the number and the text come from one update.
+        synchronized (progressInfo) {
+            Plan.updateProgress(getId(), progressInfo.getSpeed(), progressInfo.getProgress(), progressInfo.getProgressText());
+        }
         downloadService.showProgressNotification(this);
     }
 
