@@ -76,7 +76,9 @@ public class ProxyActivity extends CommonBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        proxy.onDestroy();
+        // An activity finished in onCreate for want of a class name has no proxy.
+        if (proxy != null)
+            proxy.onDestroy();
     }
 
     @Override

@@ -25,7 +25,11 @@ public class JFormView extends LinearLayout implements JuicerView {
 
     private static final String tag = JFormView.class.getSimpleName();
 
-    private boolean monitoring = false;
+    private volatile boolean monitoring = false;
+
+    // The running poll thread. A thread that is no longer this one stops, so a quick re-attach
+    // leaves a single monitor.
+    private volatile Thread monitor;
 
     private JSONObject lastMonitor = new JSONObject();
 
@@ -52,7 +56,7 @@ public class JFormView extends LinearLayout implements JuicerView {
             @Override
             public void run() {
                 Log.d(tag, "表单监控开始");
-                while (monitoring) {
+                while (monitoring && monitor == Thread.currentThread()) {
                     ViewModel vm = cfg.vm;
                     if (vm != null) {
                         CheckResult cheResult = checkForm();
@@ -95,7 +99,7 @@ public class JFormView extends LinearLayout implements JuicerView {
 
                     try {
                         // Interruption is swallowed. The loop ends only once monitoring becomes
-                        // false.
+                        // false or a newer monitor thread replaces this one.
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -107,6 +111,7 @@ public class JFormView extends LinearLayout implements JuicerView {
         // monitoring is set before start so the loop does not exit on its first check.
         thread.setPriority(Thread.MIN_PRIORITY);
         monitoring = true;
+        monitor = thread;
         thread.start();
     }
 

@@ -53,12 +53,14 @@ public class JImageView extends ImageView implements JuicerView {
     public void render(JSONObject viewData, boolean canRenderImage) {
         Object value = JSONUtil.getObject(viewData, cfg.jbind, null);
         if (value != null) {
-            // With jlazyload, the image loads only when canRenderImage is true. Otherwise it is
-            // cleared, so a recycled row never shows the previous row's image.
+            // With jlazyload, the image loads only when canRenderImage is true. Otherwise it and
+            // any pending load are cleared, so a recycled row never shows the previous row's image.
             if (jlazyload) {
                 if (canRenderImage) {
                     renderImage(value);
                 } else {
+                    // A load still pending for the row this view showed before is cancelled.
+                    Glide.with(getContext().getApplicationContext()).clear(this);
                     setImageDrawable(null);
                 }
             } else {

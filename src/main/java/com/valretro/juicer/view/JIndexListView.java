@@ -59,8 +59,10 @@ public class JIndexListView extends LinearLayout {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Adapter indices exclude the list's header views, so their count is
-                    // subtracted.
-                    ListItem item = (ListItem) adapter.getItem(i - listView.getHeaderViewsCount());
+                    // subtracted. Header and footer rows have no item in the adapter.
+                    int index = i - listView.getHeaderViewsCount();
+                    if (index < 0 || index >= adapter.getCount()) return;
+                    ListItem item = (ListItem) adapter.getItem(index);
                     // View type 0 is whichever layout was parsed first, so data items must be
                     // parsed before any index row. Index header rows are ignored here.
                     if (item.viewType == 0) {
@@ -78,7 +80,9 @@ public class JIndexListView extends LinearLayout {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     listView.performLongClick();
 
-                    ListItem item = (ListItem) adapter.getItem(i - listView.getHeaderViewsCount());
+                    int index = i - listView.getHeaderViewsCount();
+                    if (index < 0 || index >= adapter.getCount()) return true;
+                    ListItem item = (ListItem) adapter.getItem(index);
                     if (item.viewType == 0) {
                         int position = item.viewData.getIntValue("_index_position");
                         if (onItemLongClickListener != null) {

@@ -119,8 +119,10 @@ public class JListView extends ListView {
             setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    if (onListClickListener != null) {
-                        ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
+                    // Header and footer rows have no item in the adapter.
+                    int index = position - getHeaderViewsCount();
+                    if (onListClickListener != null && index >= 0 && index < adapter.getCount()) {
+                        ListItem item = (ListItem) adapter.getItem(index);
                         onListClickListener.onItemClick(view, item.viewData, position);
                     }
                 }
@@ -131,8 +133,9 @@ public class JListView extends ListView {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                     performLongClick();
 
-                    if (onListClickListener != null) {
-                        ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
+                    int index = position - getHeaderViewsCount();
+                    if (onListClickListener != null && index >= 0 && index < adapter.getCount()) {
+                        ListItem item = (ListItem) adapter.getItem(index);
                         onListClickListener.onItemLongClick(view, item.viewData, position);
                     }
 
@@ -197,12 +200,13 @@ public class JListView extends ListView {
             for (JuicerView jview : jviews) {
                 JuicerUtil.renderView(jview, ((ListItem) adapter.getItem(position - getHeaderViewsCount())).viewData, adapter.canRenderImage);
 
+                // Part views carry the adapter position, as JListViewAdapter.getView sets it.
                 if (jview.getConfig().jlistPartClick) {
-                    ((View) jview).setTag(position);
+                    ((View) jview).setTag(position - getHeaderViewsCount());
                 }
 
                 if (jview.getConfig().jlistPartLongClick) {
-                    ((View) jview).setTag(position);
+                    ((View) jview).setTag(position - getHeaderViewsCount());
                 }
             }
         }

@@ -102,9 +102,9 @@ public class JListViewAdapter extends CommonAdapter<ListItem> implements View.On
             }
         }
 
-        // Returning false leaves the long press unconsumed, so the part's onClick can also fire on
+        // Returning true consumes the long press, so the part's onClick does not also fire on
         // release.
-        return false;
+        return true;
     }
 
     @Override

@@ -86,8 +86,8 @@ public class JRecyclerView extends RecyclerView {
 
             if (jrecyclerDividerHeight > 0) {
                 // Orientation 1 draws a bar of jrecyclerDividerHeight pixels below each item, in
-                // the parsed color.
-                addItemDecoration(new JRecyclerViewDivider(getContext(), 1, jrecyclerDividerHeight, Color.parseColor(jrecyclerDivider)));
+                // the parsed color. Without a color the bar is transparent over the theme divider.
+                addItemDecoration(new JRecyclerViewDivider(getContext(), 1, jrecyclerDividerHeight, jrecyclerDivider == null ? Color.TRANSPARENT : Color.parseColor(jrecyclerDivider)));
             }
 
             setNestedScrollingEnabled(false);

@@ -186,17 +186,21 @@ public class JRecyclerViewAdapter extends RecyclerView.Adapter implements View.O
                 if (holder instanceof Integer) {
                     // 全项长按
                     int position = (Integer) holder;
-                    JRecyclerView.ListItem item = this.getData().get(position);
-                    onListClickListener.onItemLongClick(v, item.viewData, position);
+                    if (this.getData().size() > position) {
+                        JRecyclerView.ListItem item = this.getData().get(position);
+                        onListClickListener.onItemLongClick(v, item.viewData, position);
+                    }
                 } else {
                     // 局部长按
                     int position = (Integer) ((View) holder).getTag();
-                    JRecyclerView.ListItem item = this.getData().get(position);
-                    onListClickListener.onItemPartLongClick(v, item.viewData, position);
+                    if (this.getData().size() > position) {
+                        JRecyclerView.ListItem item = this.getData().get(position);
+                        onListClickListener.onItemPartLongClick(v, item.viewData, position);
+                    }
                 }
             }
         }
-        // Returns false, so the long-click is not consumed.
-        return false;
+        // Returns true, so the long-click is consumed and no click follows it.
+        return true;
     }
 }
