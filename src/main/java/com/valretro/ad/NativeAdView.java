@@ -24,8 +24,7 @@ import com.valretro.common.util.StringUtil;
 public class NativeAdView extends FrameLayout {
     private static final String LastAdKey = "Ad_Last_NativeAd";
     /**
-     * Volatile because the constructor sets it, the polling thread reads and clears it, and
-     * onDetachedFromWindow clears it.
+     * Volatile because the constructor sets it and the polling thread reads and clears it.
      */
     private volatile boolean run = false;
     private UnifiedNativeAdView admobNativeAdView;
@@ -49,7 +48,8 @@ public class NativeAdView extends FrameLayout {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (run) {
+                    // 页面销毁后停止监听广告加载; 列表行滚出屏幕时仍继续
+                    while (run && !((Activity) context).isDestroyed()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -123,11 +123,5 @@ public class NativeAdView extends FrameLayout {
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
         }
         setVisibility(VISIBLE);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        run = false; // 视图已移除(页面关闭), 停止监听广告加载
     }
 }
