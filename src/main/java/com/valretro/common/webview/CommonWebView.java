@@ -61,7 +61,7 @@ public class CommonWebView extends WebView {
 
     private static final String TAG = CommonWebView.class.getSimpleName();
     private WebConfig config;
-    private WebViewListener spi;
+    private WebViewListener listener;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private int savedSystemUiVisibility;
     private volatile boolean pageLoaded;
@@ -163,8 +163,8 @@ public class CommonWebView extends WebView {
         return requestMonitor;
     }
 
-    protected WebViewListener getSpi() {
-        return spi;
+    protected WebViewListener getListener() {
+        return listener;
     }
 
     public void selectMedias(String js, Callback<JSONObject> callback) {
@@ -181,7 +181,7 @@ public class CommonWebView extends WebView {
 
     public void initWebView(WebConfig config, final WebViewListener listener) {
         this.config = config;
-        this.spi = listener;
+        this.listener = listener;
 
         // 第三方cookie问题 for webview
         CookieManager.getInstance().setAcceptThirdPartyCookies(CommonWebView.this, true);
@@ -583,8 +583,8 @@ public class CommonWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
-        if (spi.isAdUrl(url)) {
-            spi.onBlocked();
+        if (listener.isAdUrl(url)) {
+            listener.onBlocked();
             Toast.makeText(getContext(), "page blocked by AdBlocker", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -595,8 +595,8 @@ public class CommonWebView extends WebView {
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        if (spi.isAdUrl(url)) {
-            spi.onBlocked();
+        if (listener.isAdUrl(url)) {
+            listener.onBlocked();
             Toast.makeText(getContext(), "page blocked by AdBlocker", Toast.LENGTH_SHORT).show();
             return;
         }
