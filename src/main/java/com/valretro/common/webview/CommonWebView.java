@@ -241,14 +241,14 @@ public class CommonWebView extends WebView {
 
                 WebView newWebView;
                 if (isDialog) {
-                    WebDialog builder = new WebDialog(getContext());
-                    builder.show();
-                    newWebView = builder.getWebView();
+                    WebDialog dialog = new WebDialog(getContext());
+                    dialog.show();
+                    newWebView = dialog.getWebView();
                 } else {
                     newWebView = listener.createWindow();
-                    WebViewTag requestInfo = new WebViewTag();
-                    requestInfo.popup = true;
-                    newWebView.setTag(requestInfo);
+                    WebViewTag webViewTag = new WebViewTag();
+                    webViewTag.popup = true;
+                    newWebView.setTag(webViewTag);
                 }
 
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -262,8 +262,8 @@ public class CommonWebView extends WebView {
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 PermissionUtils.requestLocation((BaseActivity) getContext(), new Callback<Boolean>() {
                     @Override
-                    public void onResult(Boolean istrue) {
-                        if (istrue) {
+                    public void onResult(Boolean granted) {
+                        if (granted) {
                             //允许位置共享
                             callback.invoke(origin, true, false);
                         }
@@ -439,8 +439,8 @@ public class CommonWebView extends WebView {
 
                 View rootView = dialog.getWindow().getDecorView().getRootView();
 
-                final EditText cuserName = (EditText) rootView.findViewById(Ids.userName);
-                final EditText cpassWord = (EditText) rootView.findViewById(Ids.password);
+                final EditText userNameInput = (EditText) rootView.findViewById(Ids.userName);
+                final EditText passwordInput = (EditText) rootView.findViewById(Ids.password);
                 //设置取消按钮
                 rootView.findViewById(Ids.cancel).setOnClickListener(new OnClickListener() {
 
@@ -455,8 +455,8 @@ public class CommonWebView extends WebView {
 
                 rootView.findViewById(Ids.confirm).setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        String userName = cuserName.getText().toString();
-                        String passWord = cpassWord.getText().toString();
+                        String userName = userNameInput.getText().toString();
+                        String passWord = passwordInput.getText().toString();
                         if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(passWord)) {
                             return;
                         }
@@ -526,8 +526,8 @@ public class CommonWebView extends WebView {
                     if (request.isRedirect()) { // 被重定向到广告,尝试退回
                         listener.onBlocked();
                     }
-                    WebViewTag requestInfo = (WebViewTag) getTag();
-                    if (requestInfo != null && requestInfo.popup) { // 打开广告(window.open) ,尝试退回
+                    WebViewTag webViewTag = (WebViewTag) getTag();
+                    if (webViewTag != null && webViewTag.popup) { // 打开广告(window.open) ,尝试退回
                         listener.onBlocked();
                     }
                     Toast.makeText(getContext(), "page blocked by AdBlocker", Toast.LENGTH_SHORT).show();
