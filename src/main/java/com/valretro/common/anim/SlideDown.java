@@ -96,7 +96,7 @@ public class SlideDown {
 
         final View _mask = view.findViewById(R.id._mask);
 
-        LinearLayout _content = (LinearLayout) view.findViewById(R.id._content);
+        LinearLayout _content = view.findViewById(R.id._content);
         _content.addView(content, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Added last, so the full-size overlay draws above fromView's existing children.

@@ -439,8 +439,8 @@ public class CommonWebView extends WebView {
 
                 View rootView = dialog.getWindow().getDecorView().getRootView();
 
-                final EditText userNameInput = (EditText) rootView.findViewById(Ids.userName);
-                final EditText passwordInput = (EditText) rootView.findViewById(Ids.password);
+                final EditText userNameInput = rootView.findViewById(Ids.userName);
+                final EditText passwordInput = rootView.findViewById(Ids.password);
                 //设置取消按钮
                 rootView.findViewById(Ids.cancel).setOnClickListener(new OnClickListener() {
 
