@@ -52,7 +52,7 @@ public class RestfulHttp {
             }
             return;
         }
-        final WeakReference weakActivity = new WeakReference(activity);
+        final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
         if (cfg.cache) {
             JSONObject jo1 = new JSONObject();
             jo1.put("url", url);
@@ -74,7 +74,7 @@ public class RestfulHttp {
 
             @Override
             public void onStart() {
-                final Activity activity = (Activity) weakActivity.get();
+                final Activity activity = weakActivity.get();
                 if (activity != null) {
                     JSONObject jo1 = new JSONObject();
                     jo1.put("url", url);
@@ -101,7 +101,7 @@ public class RestfulHttp {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     JSONObject jo1 = null;
                     try {
@@ -120,7 +120,7 @@ public class RestfulHttp {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     handleFail(activity, dialog, cfg, error, response);
                 }
@@ -128,7 +128,7 @@ public class RestfulHttp {
 
             @Override
             public void onCancel() {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     handleCanceled(response);
                 }

@@ -54,7 +54,7 @@ public class SoulRestfulHttp {
             }
             return;
         }
-        final WeakReference weakActivity = new WeakReference(activity);
+        final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
         param.put("timestamp", System.currentTimeMillis());
         // sign = md5 of the sorted characters of the params joined with the sign key
         JSONObject param1 = JSON.parseObject(param.toJSONString());
@@ -70,7 +70,7 @@ public class SoulRestfulHttp {
 
             @Override
             public void onStart() {
-                final Activity activity = (Activity) weakActivity.get();
+                final Activity activity = weakActivity.get();
                 if (activity != null) {
                     JSONObject jo1 = new JSONObject();
                     jo1.put("url", url);
@@ -95,7 +95,7 @@ public class SoulRestfulHttp {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     JSONObject jo1 = null;
                     try {
@@ -114,7 +114,7 @@ public class SoulRestfulHttp {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     handleFail(activity, dialog, cfg, error, response);
                 }
@@ -122,7 +122,7 @@ public class SoulRestfulHttp {
 
             @Override
             public void onCancel() {
-                Activity activity = (Activity) weakActivity.get();
+                Activity activity = weakActivity.get();
                 if (activity != null) {
                     handleCanceled(response);
                 }
