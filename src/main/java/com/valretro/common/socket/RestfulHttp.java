@@ -54,11 +54,11 @@ public class RestfulHttp {
         }
         final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
         if (cfg.cache) {
-            JSONObject jo1 = new JSONObject();
-            jo1.put("url", url);
-            jo1.put("sid", param.get("sid"));
-            jo1.put("_json", param.get("_json"));
-            String key = jo1.toJSONString();
+            JSONObject keyJson = new JSONObject();
+            keyJson.put("url", url);
+            keyJson.put("sid", param.get("sid"));
+            keyJson.put("_json", param.get("_json"));
+            String key = keyJson.toJSONString();
             Cache cache = Cache.get(activity, key);
             if (cache == null) {
                 cache = new Cache();
@@ -76,12 +76,12 @@ public class RestfulHttp {
             public void onStart() {
                 final Activity activity = weakActivity.get();
                 if (activity != null) {
-                    JSONObject jo1 = new JSONObject();
-                    jo1.put("url", url);
-                    jo1.put("sid", param.get("sid"));
-                    jo1.put("md5", param.get("md5"));
-                    jo1.put("_json", JSON.parseObject(param.get("_json")));
-                    Log.d(tag, "发起请求:\n" + JSON.toJSONString(jo1, true));
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("url", url);
+                    requestJson.put("sid", param.get("sid"));
+                    requestJson.put("md5", param.get("md5"));
+                    requestJson.put("_json", JSON.parseObject(param.get("_json")));
+                    Log.d(tag, "发起请求:\n" + JSON.toJSONString(requestJson, true));
                     if (cfg.mask) {
                         dialog = DialogUtil.createLoading(activity, cfg.maskMsg, true, new DialogInterface.OnCancelListener() {
                             @Override
@@ -103,18 +103,18 @@ public class RestfulHttp {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Activity activity = weakActivity.get();
                 if (activity != null) {
-                    JSONObject jo1 = null;
+                    JSONObject responseJson = null;
                     try {
-                        jo1 = responseBody == null ? null : JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
+                        responseJson = responseBody == null ? null : JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
                     } catch (JSONException e) {
-                        // a body that is not a JSON object leaves jo1 null, like an empty one: a failure below
+                        // a body that is not a JSON object leaves responseJson null, like an empty one: a failure below
                     }
-                    LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(jo1, true));
-                    if (jo1 == null || jo1.getString("code") == null) {
+                    LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(responseJson, true));
+                    if (responseJson == null || responseJson.getString("code") == null) {
                         handleFail(activity, dialog, cfg, new JSONException("response without code"), response);
                         return;
                     }
-                    handleSuccess(activity, dialog, cfg, jo1, response);
+                    handleSuccess(activity, dialog, cfg, responseJson, response);
                 }
             }
 
@@ -145,14 +145,14 @@ public class RestfulHttp {
         request(activity, url, param, new RequestConfig(), response);
     }
 
-    protected final static void handleSuccess(Context context, Dialog dialog, RequestConfig cfg, JSONObject jo1, Response response) {
+    protected final static void handleSuccess(Context context, Dialog dialog, RequestConfig cfg, JSONObject responseJson, Response response) {
         if (cfg.mask && dialog != null) {
             dialog.dismiss();
         }
-        String code = jo1.getString("code");
-        String msg = jo1.getString("msg");
-        String newMd5 = jo1.getString("md5");
-        JSONObject data = jo1.getJSONObject("data");
+        String code = responseJson.getString("code");
+        String msg = responseJson.getString("msg");
+        String newMd5 = responseJson.getString("md5");
+        JSONObject data = responseJson.getJSONObject("data");
         switch (code) {
             case "success":
                 if (cfg.cache) {
@@ -169,11 +169,11 @@ public class RestfulHttp {
             case "unmodifyed":
                 if (response != null) {
                     Cache cache = cfg.cacheData;
-                    JSONObject jo2 = new JSONObject();
-                    jo2.put("key", JSON.parseObject(cache.key));
-                    jo2.put("md5", cache.md5);
-                    jo2.put("data", cache.data);
-                    Log.d(tag, "命中304缓存: \n" + JSON.toJSONString(jo2, true));
+                    JSONObject cacheJson = new JSONObject();
+                    cacheJson.put("key", JSON.parseObject(cache.key));
+                    cacheJson.put("md5", cache.md5);
+                    cacheJson.put("data", cache.data);
+                    Log.d(tag, "命中304缓存: \n" + JSON.toJSONString(cacheJson, true));
                     data = cache.data;
                     if (response.onCached(data)) {
                         response.onSuccess(data, code);

@@ -57,13 +57,13 @@ public class SoulRestfulHttp {
         final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
         param.put("timestamp", System.currentTimeMillis());
         // sign = md5 of the sorted characters of the params joined with the sign key
-        JSONObject param1 = JSON.parseObject(param.toJSONString());
-        param1.put("key", "YOUR_SIGN_KEY");
-        char[] sortedChars = param1.toJSONString().replace("\n", "").replace(" ", "").toCharArray();
+        JSONObject signInput = JSON.parseObject(param.toJSONString());
+        signInput.put("key", "YOUR_SIGN_KEY");
+        char[] sortedChars = signInput.toJSONString().replace("\n", "").replace(" ", "").toCharArray();
         Arrays.sort(sortedChars);
         param.put("sign", StringUtil.md5(new String(sortedChars)));
-        final Map<String, String> _param = new HashMap<String, String>();
-        _param.put("_json", param.toJSONString());
+        final Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("_json", param.toJSONString());
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 
             Dialog dialog;
@@ -72,10 +72,10 @@ public class SoulRestfulHttp {
             public void onStart() {
                 final Activity activity = weakActivity.get();
                 if (activity != null) {
-                    JSONObject jo1 = new JSONObject();
-                    jo1.put("url", url);
-                    jo1.put("_json", param);
-                    Log.d(tag, "发起请求:\n" + JSON.toJSONString(jo1, true));
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("url", url);
+                    requestJson.put("_json", param);
+                    Log.d(tag, "发起请求:\n" + JSON.toJSONString(requestJson, true));
                     if (cfg.mask) {
                         dialog = DialogUtil.createLoading(activity, cfg.maskMsg, true, new DialogInterface.OnCancelListener() {
                             @Override
@@ -97,18 +97,18 @@ public class SoulRestfulHttp {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Activity activity = weakActivity.get();
                 if (activity != null) {
-                    JSONObject jo1 = null;
+                    JSONObject responseJson = null;
                     try {
-                        jo1 = responseBody == null ? null : JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
+                        responseJson = responseBody == null ? null : JSON.parseObject(new String(responseBody, Charset.forName("utf-8")));
                     } catch (JSONException e) {
-                        // a body that is not a JSON object leaves jo1 null, like an empty one: a failure below
+                        // a body that is not a JSON object leaves responseJson null, like an empty one: a failure below
                     }
-                    LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(jo1, true));
-                    if (jo1 == null || jo1.getString("code") == null) {
+                    LogUtil.log(tag, "接收响应:\n" + JSON.toJSONString(responseJson, true));
+                    if (responseJson == null || responseJson.getString("code") == null) {
                         handleFail(activity, dialog, cfg, new JSONException("response without code"), response);
                         return;
                     }
-                    handleSuccess(activity, dialog, cfg, jo1, response);
+                    handleSuccess(activity, dialog, cfg, responseJson, response);
                 }
             }
 
@@ -129,9 +129,9 @@ public class SoulRestfulHttp {
             }
         };
         if (url.startsWith("https://")) {
-            httpsClient.post(activity, url, new RequestParams(_param), handler);
+            httpsClient.post(activity, url, new RequestParams(postParam), handler);
         } else {
-            httpClient.post(activity, url, new RequestParams(_param), handler);
+            httpClient.post(activity, url, new RequestParams(postParam), handler);
         }
     }
 
@@ -139,14 +139,14 @@ public class SoulRestfulHttp {
         request(activity, url, param, new RequestConfig(), response);
     }
 
-    protected final static void handleSuccess(Context context, Dialog dialog, RequestConfig cfg, JSONObject jo1, Response response) {
+    protected final static void handleSuccess(Context context, Dialog dialog, RequestConfig cfg, JSONObject responseJson, Response response) {
         if (cfg.mask && dialog != null) {
             dialog.dismiss();
         }
-        String code = jo1.getString("code");
-        String msg = jo1.getString("msg");
-        jo1.getString("md5");
-        JSONObject data = jo1.getJSONObject("data");
+        String code = responseJson.getString("code");
+        String msg = responseJson.getString("msg");
+        responseJson.getString("md5");
+        JSONObject data = responseJson.getJSONObject("data");
         switch (code) {
             case "success":
                 if (response != null) {
