@@ -145,7 +145,6 @@ public class SoulRestfulHttp {
         }
         String code = responseJson.getString("code");
         String msg = responseJson.getString("msg");
-        responseJson.getString("md5");
         JSONObject data = responseJson.getJSONObject("data");
         switch (code) {
             case "success":
