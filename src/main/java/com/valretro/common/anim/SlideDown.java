@@ -20,7 +20,7 @@ public class SlideDown {
 
     private static class Instance {
         private RelativeLayout fromView;
-        private View contentView;
+        private View overlayView;
     }
 
     private static Instance instance;
@@ -37,8 +37,8 @@ public class SlideDown {
         if(instance!=null){
             final Instance dismissed = instance;
             // Both views belong to the common_anim_slidedown layout that show attached.
-            final View _mask = instance.contentView.findViewById(R.id._mask);
-            final View _content = instance.contentView.findViewById(R.id._content);
+            final View _mask = instance.overlayView.findViewById(R.id._mask);
+            final View _content = instance.overlayView.findViewById(R.id._content);
 
             // Moves the content up by its parent's full height, which is -1 as a parent fraction.
             TranslateAnimation translate = new TranslateAnimation(
@@ -59,7 +59,7 @@ public class SlideDown {
                 public void onAnimationEnd(Animation animation) {
                     // Removal and clearing happen only when the slide finishes. Until then isShow
                     // stays true.
-                    dismissed.fromView.removeView(dismissed.contentView);
+                    dismissed.fromView.removeView(dismissed.overlayView);
                     if(instance == dismissed) {
                         instance = null;
                     }
@@ -128,7 +128,7 @@ public class SlideDown {
         // instance is set only after the views are attached and the animations have started.
         Instance newInstance = new Instance();
         newInstance.fromView = fromView;
-        newInstance.contentView = view;
+        newInstance.overlayView = view;
         instance = newInstance;
     }
 
