@@ -27,13 +27,13 @@ public class TaskUtil {
     }
 
     public static abstract class TaskListener {
-        public abstract Object doInBackground(CommonTask taskUtil);
+        public abstract Object doInBackground(CommonTask task);
 
         public void onPostExecute(Object value){
 
         }
 
-        public void onPreExecute(CommonTask taskUtil){
+        public void onPreExecute(CommonTask task){
 
         }
 
