@@ -514,14 +514,14 @@ public class DialogUtil {
         int yearRange = 100;
         // The list holds 100 years in descending order. If the current year is Y, it runs from Y+5
         // down to Y-94.
-        int currentYear = Calendar.getInstance().get(Calendar.YEAR) + 5;
+        int itemYear = Calendar.getInstance().get(Calendar.YEAR) + 5;
         String[] yearItems = new String[yearRange];
         for (int i = 0; i < yearItems.length; i++) {
-            if (currentYear == calendar.get(Calendar.YEAR)) {
+            if (itemYear == calendar.get(Calendar.YEAR)) {
                 yearIdx = i;
             }
-            yearItems[i] = ((currentYear)) + "";
-            currentYear--;
+            yearItems[i] = ((itemYear)) + "";
+            itemYear--;
         }
         year.setItems(Arrays.asList(yearItems));
         year.setSeletion(yearIdx);
