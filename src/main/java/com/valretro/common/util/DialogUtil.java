@@ -188,7 +188,7 @@ public class DialogUtil {
      * Receives true for the ok button and false for the cancel button.
      */
     public static interface OnConfirmListener {
-        void onConfirm(boolean OkOrCancel);
+        void onConfirm(boolean confirmed);
     }
 
 
