@@ -520,7 +520,7 @@ public class DialogUtil {
             if (itemYear == calendar.get(Calendar.YEAR)) {
                 yearIdx = i;
             }
-            yearItems[i] = ((itemYear)) + "";
+            yearItems[i] = itemYear + "";
             itemYear--;
         }
         year.setItems(Arrays.asList(yearItems));
@@ -528,7 +528,7 @@ public class DialogUtil {
 
         String[] monthItems = new String[12];
         for (int i = 0; i < monthItems.length; i++) {
-            monthItems[i] = ((i + 1)) + "";
+            monthItems[i] = (i + 1) + "";
         }
         month.setItems(Arrays.asList(monthItems));
         // Calendar.MONTH is 0-based, so it is the wheel index as is. Day of month is 1-based,
@@ -538,14 +538,14 @@ public class DialogUtil {
         // The day wheel always has 31 entries, whatever the month.
         String[] dayItems = new String[31];
         for (int i = 0; i < dayItems.length; i++) {
-            dayItems[i] = ((i + 1)) + "";
+            dayItems[i] = (i + 1) + "";
         }
         day.setItems(Arrays.asList(dayItems));
         day.setSeletion(calendar.get(Calendar.DAY_OF_MONTH) - 1);
 
         String[] hourItems = new String[24];
         for (int i = 0; i < hourItems.length; i++) {
-            hourItems[i] = ((i)) + "";
+            hourItems[i] = i + "";
         }
         hour.setItems(Arrays.asList(hourItems));
         hour.setSeletion(calendar.get(Calendar.HOUR_OF_DAY));

@@ -65,7 +65,7 @@ public class FileChooserUtil {
             for (int i = 0; i < extensions.length; i++) {
                 // Extensions are given without the dot. For example, "pdf" is looked up as
                 // "*.pdf".
-                mimeTypes[i] = (FileUtil.getMIMEType("*." + extensions[i]));
+                mimeTypes[i] = FileUtil.getMIMEType("*." + extensions[i]);
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
