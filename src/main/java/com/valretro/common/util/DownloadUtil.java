@@ -55,7 +55,7 @@ public class DownloadUtil {
     /**
      * 下载文件.
      *
-     * @param activity      活动
+     * @param context       上下文
      * @param url           文件 URL 地址
      * @param header        HTTP 请求头
      * @param targetPath    下载保存文件路径
@@ -64,7 +64,7 @@ public class DownloadUtil {
      * @param listener      事件监听器
      * @return 返回下载编号
      */
-    public static int download(Context activity, String url, Map<String, String> header, String targetPath, boolean overrideFile, boolean deleteFailure, DownloadListener listener) {
+    public static int download(Context context, String url, Map<String, String> header, String targetPath, boolean overrideFile, boolean deleteFailure, DownloadListener listener) {
         File targetFile = new File(targetPath);
         // With overrideFile false, an existing target file is left in place.
         if (overrideFile) {
@@ -88,7 +88,7 @@ public class DownloadUtil {
             downloadRequest.addCustomHeader(key, value);
         }
         downloadRequest.setPriority(DownloadRequest.Priority.HIGH);
-        downloadRequest.setDownloadContext(activity);
+        downloadRequest.setDownloadContext(context);
 
 
         downloadRequest.setStatusListener(new DownloadStatusListenerV1() {
