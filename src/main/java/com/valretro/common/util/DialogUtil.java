@@ -492,9 +492,9 @@ public class DialogUtil {
      * @param mode       显示功能模式, 组合使用 Year, Month, Day, Hour, Minite
      * @param format     日期转换格式
      * @param value      默认日期 timestamp, <= 0: 从当前日期
-     * @param selectedAt 选择日期后回调
+     * @param listener   选择日期后回调
      */
-    public static void datepicker(Activity activity, int mode, String format, long value, OnDateSelectedListener selectedAt) {
+    public static void datepicker(Activity activity, int mode, String format, long value, OnDateSelectedListener listener) {
         Date now = new Date();
         // A value of 0 or less starts the wheels at the current time.
         Date date = value > 0 ? new Date(value) : now;
@@ -589,7 +589,7 @@ public class DialogUtil {
                     dateFromString = sdf.parse(formattedDateString);
                     // format is the caller's pattern; the second argument is epoch milliseconds.
                     SimpleDateFormat sdf2 = new SimpleDateFormat(format);
-                    selectedAt.onSelected(sdf2.format(dateFromString), dateFromString.getTime());
+                    listener.onSelected(sdf2.format(dateFromString), dateFromString.getTime());
                 } catch (ParseException e) {
                     throw new RuntimeException(e);
                 }
