@@ -31,11 +31,11 @@ public class WheelView extends NumberPicker {
         setWrapSelectorWheel(false);
     }
 
-    public void setSeletion(int index) {
+    public void setSelection(int index) {
         setValue(index);
     }
 
-    public String getSeletedItem() {
+    public String getSelectedItem() {
         return items.get(getValue());
     }
 

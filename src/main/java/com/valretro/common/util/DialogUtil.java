@@ -524,7 +524,7 @@ public class DialogUtil {
             itemYear--;
         }
         year.setItems(Arrays.asList(yearItems));
-        year.setSeletion(yearIdx);
+        year.setSelection(yearIdx);
 
         String[] monthItems = new String[12];
         for (int i = 0; i < monthItems.length; i++) {
@@ -533,7 +533,7 @@ public class DialogUtil {
         month.setItems(Arrays.asList(monthItems));
         // Calendar.MONTH is 0-based, so it is the wheel index as is. Day of month is 1-based,
         // hence the -1 below.
-        month.setSeletion(calendar.get(Calendar.MONTH));
+        month.setSelection(calendar.get(Calendar.MONTH));
 
         // The day wheel always has 31 entries, whatever the month.
         String[] dayItems = new String[31];
@@ -541,20 +541,20 @@ public class DialogUtil {
             dayItems[i] = (i + 1) + "";
         }
         day.setItems(Arrays.asList(dayItems));
-        day.setSeletion(calendar.get(Calendar.DAY_OF_MONTH) - 1);
+        day.setSelection(calendar.get(Calendar.DAY_OF_MONTH) - 1);
 
         String[] hourItems = new String[24];
         for (int i = 0; i < hourItems.length; i++) {
             hourItems[i] = i + "";
         }
         hour.setItems(Arrays.asList(hourItems));
-        hour.setSeletion(calendar.get(Calendar.HOUR_OF_DAY));
+        hour.setSelection(calendar.get(Calendar.HOUR_OF_DAY));
 
         // Minutes are offered only in steps of ten.
         String[] miniteItems = new String[] {"0", "10", "20", "30", "40", "50"};
         minite.setItems(Arrays.asList(miniteItems));
         // A preset minute such as 25 starts the wheel at its ten, "20".
-        minite.setSeletion(calendar.get(Calendar.MINUTE) / 10);
+        minite.setSelection(calendar.get(Calendar.MINUTE) / 10);
 
         decorView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -566,11 +566,11 @@ public class DialogUtil {
         View.OnClickListener okEvent = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String yearSel = year.getSeletedItem();
-                String monthSel = month.getSeletedItem();
-                String daySel = day.getSeletedItem();
-                String hourSel = hour.getSeletedItem();
-                String miniteSel = minite.getSeletedItem();
+                String yearSel = year.getSelectedItem();
+                String monthSel = month.getSelectedItem();
+                String daySel = day.getSelectedItem();
+                String hourSel = hour.getSelectedItem();
+                String miniteSel = minite.getSelectedItem();
 
                 // Builds a yyyyMMddHHmm string, left-padding one-digit values. For example, month
                 // "3", day "7", hour "9" and minute "0" become "03", "07", "09" and "00".
