@@ -218,7 +218,7 @@ public class LibraryHelpersTest {
         audio.resume();
         assertTrue(audio.isPlaying());
         assertEquals(2, playing[0]);
-        audio.destory();
+        audio.destroy();
     }
 
     private static AudioUtil.Listener quietListener() {

@@ -24,7 +24,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	public Listener listener;
 
 	/**
-	 * Set when playback starts and cleared by pause and destory; the progress thread loops while it is true.
+	 * Set when playback starts and cleared by pause and destroy; the progress thread loops while it is true.
 	 */
 	private volatile boolean playing = false;
 
@@ -49,9 +49,9 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				// Reports 100 explicitly, then destory ends the progress thread.
+				// Reports 100 explicitly, then destroy ends the progress thread.
 				AudioUtil.this.listener.onPlayProgress(100);
-				destory();
+				destroy();
 				AudioUtil.this.listener.onFinished();
 
 				Log.d(tag, "播放完成");
@@ -62,7 +62,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				destory();
+				destroy();
 				AudioUtil.this.listener.onFinished();
 
 				Log.d(tag, "播放错误, what=" + what + ", extra=" + extra);
@@ -78,7 +78,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 		// Only a permanent loss destroys the player; transient loss and ducking are ignored.
 		if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 			Log.d(tag, "失去音频焦点");
-			destory();// 失去音频焦点，销毁
+			destroy();// 失去音频焦点，销毁
 		}
 	}
 
@@ -87,7 +87,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	 */
 	public void play() {
 		// Guards against a second start and a second progress thread, and against a player that
-		// destory has released.
+		// destroy has released.
 		if (playing || player == null) {
 			return;
 		}
@@ -115,7 +115,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 						while (playing) {
 							int duration;
 							int current;
-							// destory releases the player under the same lock, so it is still open here.
+							// destroy releases the player under the same lock, so it is still open here.
 							synchronized (AudioUtil.this) {
 								if (!playing) {
 									break;
@@ -141,7 +141,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 					}
 				}).start();
 			} else {
-				destory();
+				destroy();
 				Log.d(tag, "音频文件不存在");
 			}
 		} else {
@@ -168,7 +168,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	 * 恢复播放
 	 */
 	public void resume() {
-		// After destory the player is null, so resume does nothing.
+		// After destroy the player is null, so resume does nothing.
 		if (player != null) {
 			play();
 		}
@@ -192,7 +192,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	 * 中断播放
 	 */
 	public void terminal() {
-		destory();
+		destroy();
 		listener.onTernimal();
 
 		Log.d(tag, "中断播放");
@@ -201,7 +201,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	/**
 	 * 停止播放并销毁
 	 */
-	public synchronized void destory() {
+	public synchronized void destroy() {
 		// Cleared first so the progress loop exits.
 		playing = false;
 
@@ -216,7 +216,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 
 		if (audioManager != null) {
 			audioManager.abandonAudioFocus(this);
-			// Nulling both makes a repeated destory call do nothing.
+			// Nulling both makes a repeated destroy call do nothing.
 			audioManager = null;
 			Log.d(tag, "放弃音频焦点");
 		}

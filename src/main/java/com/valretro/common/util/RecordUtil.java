@@ -24,7 +24,7 @@ public class RecordUtil {
      */
     public static void startRecord(Context context, String target){
         // Stops any running recording and releases its audio focus before a new one starts.
-        destory();
+        destroy();
 
         RecordUtil.target = target;
         //获取焦点
@@ -32,7 +32,7 @@ public class RecordUtil {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 // On permanent focus loss the recorder stops, but focus and target are kept until
-                // finishRecord or destory runs.
+                // finishRecord or destroy runs.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     if (recorder != null) {
                         recorder.stop();
@@ -65,13 +65,13 @@ public class RecordUtil {
         if(record.exists()){
             Log.d(RecordUtil.class.getSimpleName(), "录音结束, 文件: " + record.getAbsolutePath() + ", 大小:" + StringUtil.formatFileSize(record.length()));
         }
-        destory();
+        destroy();
     }
 
     /**
      * 释放
      */
-    public static void destory(){
+    public static void destroy(){
         // Each part is checked for null, so this can run more than once or before any start.
         if (recorder != null) {
             recorder.stop();
