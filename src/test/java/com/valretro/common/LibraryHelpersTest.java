@@ -203,7 +203,7 @@ public class LibraryHelpersTest {
                 playing[0]++;
             }
 
-            public void onTernimal() {
+            public void onTerminal() {
             }
 
             public void onFinished() {
@@ -229,7 +229,7 @@ public class LibraryHelpersTest {
             public void onPlaying() {
             }
 
-            public void onTernimal() {
+            public void onTerminal() {
             }
 
             public void onFinished() {

@@ -193,7 +193,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 	 */
 	public void terminal() {
 		destroy();
-		listener.onTernimal();
+		listener.onTerminal();
 
 		Log.d(tag, "中断播放");
 	}
@@ -228,7 +228,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 
 		void onPlaying();
 
-		void onTernimal();
+		void onTerminal();
 
 		void onFinished();
 
