@@ -10,11 +10,11 @@ import com.alibaba.fastjson.JSONObject;
  */
 public final class JuicerUtil {
 
-    public static void renderView(JuicerView jview, JSONObject viewdata, boolean trigger) {
+    public static void renderView(JuicerView jview, JSONObject viewdata, boolean canRenderImage) {
         JuicerViewConfig config = jview.getConfig();
         // Without jbind the view keeps what its layout gives it.
         if (config.jbind != null) {
-            jview.render(viewdata, trigger);
+            jview.render(viewdata, canRenderImage);
         }
         View view = (View) jview;
         if (config.jvisible != null) {

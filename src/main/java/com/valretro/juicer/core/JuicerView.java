@@ -12,9 +12,9 @@ public interface JuicerView {
      * 按照 viewdata 渲染该视图。
      *
      * @param viewdata
-     * @param trigger
+     * @param canRenderImage
      */
-    public abstract void render(JSONObject viewdata, boolean trigger);
+    public abstract void render(JSONObject viewdata, boolean canRenderImage);
 
     /**
      * 该 Juicer 视图的配置信息

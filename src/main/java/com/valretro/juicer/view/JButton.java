@@ -29,6 +29,6 @@ public class JButton extends Button implements JuicerView {
     }
 
     @Override
-    public void render(JSONObject viewData, boolean isForce) {
+    public void render(JSONObject viewData, boolean canRenderImage) {
     }
 }

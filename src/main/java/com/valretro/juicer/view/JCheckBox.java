@@ -34,7 +34,7 @@ public class JCheckBox extends CheckBox implements JuicerView, FormView, Compoun
     }
 
     @Override
-    public void render(JSONObject viewData, boolean isForce) {
+    public void render(JSONObject viewData, boolean canRenderImage) {
         // A missing key renders as unchecked. setChecked fires onCheckedChanged when the state
         // flips, so rendering also pushes the value back through triggerPut.
         setChecked(JSONUtil.getBoolean(viewData, cfg.jbind, false));

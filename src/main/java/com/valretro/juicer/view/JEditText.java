@@ -32,7 +32,7 @@ public class JEditText extends EditText implements JuicerView, FormView {
     }
 
     @Override
-    public void render(JSONObject viewData, boolean isForce) {
+    public void render(JSONObject viewData, boolean canRenderImage) {
         Object text = JSONUtil.getObject(viewData, cfg.jbind, null);
         // A missing or null value clears the field. Other values are shown via String.valueOf,
         // e.g. 42 becomes "42".

@@ -173,7 +173,7 @@ public class JFormView extends LinearLayout implements JuicerView {
     }
 
     @Override
-    public void render(JSONObject viewData, boolean isForce) {
+    public void render(JSONObject viewData, boolean canRenderImage) {
 
     }
 

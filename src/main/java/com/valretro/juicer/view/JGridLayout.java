@@ -30,7 +30,7 @@ public class JGridLayout extends GridLayout implements JuicerView {
     }
 
     @Override
-    public void render(JSONObject viewData, boolean isForce) {
+    public void render(JSONObject viewData, boolean canRenderImage) {
 
     }
 

@@ -24,7 +24,7 @@ public class JRelativeLayout extends RelativeLayout implements JuicerView {
     }
 
     @Override
-    public void render(JSONObject data, boolean fromServer) {}
+    public void render(JSONObject data, boolean canRenderImage) {}
 
     @Override
     public JuicerViewConfig getConfig() {

@@ -43,7 +43,7 @@ public class JShapeableImageView extends ShapeableImageView implements JuicerVie
     }
 
     @Override
-    public void render(JSONObject data, boolean fromServer) {
+    public void render(JSONObject data, boolean canRenderImage) {
         // A String value is loaded as an image URL, and any other non-null value is cast to a
         // drawable resource id. Another type throws ClassCastException.
         Object src = JSONUtil.getObject(data, cfg.jbind, null);

@@ -39,7 +39,7 @@ public class JSwitch extends Switch implements JuicerView, FormView, CompoundBut
     }
 
     @Override
-    public void render(JSONObject data, boolean fromServer) {
+    public void render(JSONObject data, boolean canRenderImage) {
         // setChecked calls onCheckedChanged when the state changes, so rendering also pushes the
         // value to the view model.
         this.setChecked(JSONUtil.getBoolean(data, cfg.jbind, false));

@@ -20,7 +20,7 @@ public class JTextView extends TextView implements JuicerView {
     }
 
     @Override
-    public void render(JSONObject data, boolean init) {
+    public void render(JSONObject data, boolean canRenderImage) {
         Object value = JSONUtil.getObject(data, cfg.jbind, null);
         this.setText(value == null ? "" : String.valueOf(value));
     }
