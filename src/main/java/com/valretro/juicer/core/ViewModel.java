@@ -183,20 +183,20 @@ public class ViewModel implements View.OnClickListener {
             }
         }
         // 可见性渲染
-        List<JuicerView> modalViews = jvisibleReference.get(viewdataName);
-        if (modalViews != null) {
-            for (JuicerView jView2 : modalViews) {
-                View view2 = (View) jView2;
+        List<JuicerView> visibleViews = jvisibleReference.get(viewdataName);
+        if (visibleViews != null) {
+            for (JuicerView jView : visibleViews) {
+                View view = (View) jView;
                 // A missing or null key reads as false. So "flag" hides the view and "!flag" shows
                 // it until the key is set.
                 boolean visible = this.viewdata.getBooleanValue(viewdataName);
-                char c = jView2.getConfig().jvisible.charAt(0);
+                char c = jView.getConfig().jvisible.charAt(0);
                 if (c == '!') {
                     // GONE is used, which also drops the view's subtree from
                     // Juicer.selectFormViews.
-                    view2.setVisibility(visible ? View.GONE : View.VISIBLE);
+                    view.setVisibility(visible ? View.GONE : View.VISIBLE);
                 } else {
-                    view2.setVisibility(visible ? View.VISIBLE : View.GONE);
+                    view.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -205,13 +205,13 @@ public class ViewModel implements View.OnClickListener {
         List<JuicerView> enableViews = jenableReference.get(viewdataName);
         if (enableViews != null) {
             for (JuicerView enableView : enableViews) {
-                View view2 = (View) enableView;
+                View view = (View) enableView;
                 boolean enable = this.viewdata.getBooleanValue(viewdataName);
                 char c = enableView.getConfig().jenable.charAt(0);
                 if (c == '!') {
-                    view2.setEnabled(!enable);
+                    view.setEnabled(!enable);
                 } else {
-                    view2.setEnabled(enable);
+                    view.setEnabled(enable);
                 }
             }
         }
