@@ -243,41 +243,41 @@ public class ViewModel implements View.OnClickListener {
     /**
      * 刷新视图数据
      *
-     * @param markcode
-     * @param content
+     * @param viewdataName
+     * @param value
      */
-    public void put(String markcode, String content) {
-        putObject(markcode, content);
+    public void put(String viewdataName, String value) {
+        putObject(viewdataName, value);
     }
 
     /**
      * 刷新视图数据
      *
-     * @param markcode
-     * @param content
+     * @param viewdataName
+     * @param value
      */
-    public void put(String markcode, int content) {
-        putObject(markcode, content);
+    public void put(String viewdataName, int value) {
+        putObject(viewdataName, value);
     }
 
     /**
      * 刷新视图数据
      *
-     * @param markcode
-     * @param content
+     * @param viewdataName
+     * @param value
      */
-    public void put(String markcode, long content) {
-        putObject(markcode, content);
+    public void put(String viewdataName, long value) {
+        putObject(viewdataName, value);
     }
 
     /**
      * 刷新视图数据
      *
-     * @param markcode
-     * @param content
+     * @param viewdataName
+     * @param value
      */
-    public void put(String markcode, boolean content) {
-        putObject(markcode, content);
+    public void put(String viewdataName, boolean value) {
+        putObject(viewdataName, value);
     }
 
     /**
