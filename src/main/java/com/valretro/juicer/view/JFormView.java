@@ -63,10 +63,10 @@ public class JFormView extends LinearLayout implements JuicerView {
                         // 校验：各个JuicerView的valid；
                         for (JuicerView jview : cheResult.validViews) {
                             String jbind = jview.getConfig().jbind;
-                            boolean lastVaild = lastMonitor.getBooleanValue(jbind);
+                            boolean lastValid = lastMonitor.getBooleanValue(jbind);
                             // Publishes only on first sight or on a false-to-true flip, so the
                             // ViewModel gets changes rather than every tick.
-                            if (!lastMonitor.containsKey(jbind) || !lastVaild) {
+                            if (!lastMonitor.containsKey(jbind) || !lastValid) {
                                 lastMonitor.put(jbind, true);
                                 vm.put(jbind + "Validate", true);
                             }
@@ -75,21 +75,21 @@ public class JFormView extends LinearLayout implements JuicerView {
                         // 校验：各个JuicerView的invalid；
                         for (JuicerView jview : cheResult.invalidViews) {
                             String jbind = jview.getConfig().jbind;
-                            boolean lastVaild = lastMonitor.getBooleanValue(jbind);
+                            boolean lastValid = lastMonitor.getBooleanValue(jbind);
                             // Mirror case: publishes only on first sight or on a true-to-false
                             // flip.
-                            if (!lastMonitor.containsKey(jbind) || lastVaild) {
+                            if (!lastMonitor.containsKey(jbind) || lastValid) {
                                 lastMonitor.put(jbind, false);
                                 vm.put(jbind + "Validate", false);
                             }
                         }
 
                         // 表单校验：该表单最终的结果的valid
-                        boolean lastVaild = lastMonitor.getBooleanValue(cfg.jbind);
+                        boolean lastValid = lastMonitor.getBooleanValue(cfg.jbind);
                         // The form's own result shares lastMonitor with the field results under
                         // cfg.jbind. It is published whenever it differs from the last stored
                         // value.
-                        if (!lastMonitor.containsKey(cfg.jbind) || lastVaild != cheResult.isValid) {
+                        if (!lastMonitor.containsKey(cfg.jbind) || lastValid != cheResult.isValid) {
                             lastMonitor.put(cfg.jbind, cheResult.isValid);
                             vm.put(cfg.jbind + "Validate", cheResult.isValid);
                             Log.d(tag, "表单验证结果" + cheResult.isValid);
@@ -145,7 +145,7 @@ public class JFormView extends LinearLayout implements JuicerView {
         List<FormView> formViews = Juicer.selectFormViews(this);
 
         for (FormView fv : formViews) {
-            boolean tovalue = true;
+            boolean valid = true;
 
             if (!fv.getConfig().jformfield) continue;
 
@@ -155,11 +155,11 @@ public class JFormView extends LinearLayout implements JuicerView {
                     cheResult.validViews.add((JuicerView) fv);
                 } else {
                     cheResult.invalidViews.add(vr.jview);
-                    tovalue = false;
+                    valid = false;
                 }
             }
 
-            if (tovalue)
+            if (valid)
                 fv.toFormData(cheResult.formData);
         }
         // A form with no validated fields counts as valid.
