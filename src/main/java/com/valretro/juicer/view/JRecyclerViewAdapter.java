@@ -155,20 +155,20 @@ public class JRecyclerViewAdapter extends RecyclerView.Adapter implements View.O
     @Override
     public void onClick(View v) {
         if (onListClickListener != null) {
-            Object holder = v.getTag();
-            if (holder != null) {
+            Object tag = v.getTag();
+            if (tag != null) {
                 // An Integer tag means the whole row was clicked. Any other tag is the row view of
                 // a part click.
-                if (holder instanceof Integer) {
+                if (tag instanceof Integer) {
                     // 全项点击
-                    int position = (Integer) holder;
+                    int position = (Integer) tag;
                     if (this.getData().size() > position) {
                         JRecyclerView.ListItem item = this.getData().get(position);
                         onListClickListener.onItemClick(v, item.viewData, position);
                     }
                 } else {
                     // 局部点击
-                    int position = (Integer) ((View) holder).getTag();
+                    int position = (Integer) ((View) tag).getTag();
                     if (this.getData().size() > position) {
                         JRecyclerView.ListItem item = this.getData().get(position);
                         onListClickListener.onItemPartClick(v, item.viewData, position);
@@ -181,18 +181,18 @@ public class JRecyclerViewAdapter extends RecyclerView.Adapter implements View.O
     @Override
     public boolean onLongClick(View v) {
         if (onListClickListener != null) {
-            Object holder = v.getTag();
-            if (holder != null) {
-                if (holder instanceof Integer) {
+            Object tag = v.getTag();
+            if (tag != null) {
+                if (tag instanceof Integer) {
                     // 全项长按
-                    int position = (Integer) holder;
+                    int position = (Integer) tag;
                     if (this.getData().size() > position) {
                         JRecyclerView.ListItem item = this.getData().get(position);
                         onListClickListener.onItemLongClick(v, item.viewData, position);
                     }
                 } else {
                     // 局部长按
-                    int position = (Integer) ((View) holder).getTag();
+                    int position = (Integer) ((View) tag).getTag();
                     if (this.getData().size() > position) {
                         JRecyclerView.ListItem item = this.getData().get(position);
                         onListClickListener.onItemPartLongClick(v, item.viewData, position);
