@@ -256,19 +256,19 @@ public class JListView extends ListView {
         public JSONObject viewData;
     }
 
-    public void addItem(JSONObject dataObject, int layout, boolean listening) {
+    public void addItem(JSONObject dataObject, int layout, boolean notifyChanged) {
         ListItem item = parse(dataObject, layout);
-        getAdapter().addItem(item, listening);
+        getAdapter().addItem(item, notifyChanged);
     }
 
-    public void addItems(JSONArray items, int layout, boolean listening) {
+    public void addItems(JSONArray items, int layout, boolean notifyChanged) {
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             // Items are added without notifying. A single notify is sent after the loop when
-            // listening is true.
+            // notifyChanged is true.
             addItem(item, layout, false);
         }
-        if (listening) {
+        if (notifyChanged) {
             getAdapter().notifyDataSetChanged();
         }
     }
