@@ -121,14 +121,14 @@ public class JIndexListView extends LinearLayout {
                                 }
                             }
 
-                            TextView selectIV = (TextView) indexbar.getChildAt(position);
-                            if (selectIV != null) {
-                                indexTag.setText(selectIV.getText());
+                            TextView letterView = (TextView) indexbar.getChildAt(position);
+                            if (letterView != null) {
+                                indexTag.setText(letterView.getText());
                                 indexTag.setVisibility(VISIBLE);
 
                                 // A letter with no items has no stored row, so the list stays
                                 // where it is.
-                                Integer selectPosition = indexPosition.get(selectIV.getText().toString());
+                                Integer selectPosition = indexPosition.get(letterView.getText().toString());
                                 if (selectPosition != null) {
                                     listView.setSelection(selectPosition);
                                 }
