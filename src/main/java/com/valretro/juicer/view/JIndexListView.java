@@ -53,7 +53,7 @@ public class JIndexListView extends LinearLayout {
             indexbar = root.findViewById(R.id.indexbar);
             indexTag = root.findViewById(R.id.indexTag);
             adapter = listView.getAdapter();
-            addView(root, -1, -1);
+            addView(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -74,11 +74,11 @@ public class JRecyclerView extends RecyclerView {
             // the orientation attribute and leave the adapter at vertical.
             if (jrecyclerLayoutManager == 1) {
                 if (jrecyclerLayoutOrientation == 1) {
-                    setLayoutManager(new LinearLayoutManager(context, 1, false));
-                    adapter.setLinearLayoutOrientation(1);
+                    setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+                    adapter.setLinearLayoutOrientation(LinearLayout.VERTICAL);
                 } else {
-                    setLayoutManager(new LinearLayoutManager(context, 0, false));
-                    adapter.setLinearLayoutOrientation(0);
+                    setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+                    adapter.setLinearLayoutOrientation(LinearLayout.HORIZONTAL);
                 }
             } else {
                 setLayoutManager(new GridLayoutManager(context, jrecyclerColumnCount));
@@ -87,7 +87,7 @@ public class JRecyclerView extends RecyclerView {
             if (jrecyclerDividerHeight > 0) {
                 // Orientation 1 draws a bar of jrecyclerDividerHeight pixels below each item, in
                 // the parsed color. Without a color the bar is transparent over the theme divider.
-                addItemDecoration(new JRecyclerViewDivider(getContext(), 1, jrecyclerDividerHeight, jrecyclerDivider == null ? Color.TRANSPARENT : Color.parseColor(jrecyclerDivider)));
+                addItemDecoration(new JRecyclerViewDivider(getContext(), LinearLayoutManager.VERTICAL, jrecyclerDividerHeight, jrecyclerDivider == null ? Color.TRANSPARENT : Color.parseColor(jrecyclerDivider)));
             }
 
             setNestedScrollingEnabled(false);
@@ -212,7 +212,7 @@ public class JRecyclerView extends RecyclerView {
             if (dragListener != null) {
                 dragListener.clearView(viewHolder.itemView);
             } else {
-                viewHolder.itemView.setBackgroundColor(0x00000000);
+                viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             adapter.notifyDataSetChanged();
