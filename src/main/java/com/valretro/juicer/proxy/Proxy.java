@@ -118,8 +118,7 @@ public abstract class Proxy {
      * activity中的findViewById
      */
     public <T extends View> T findViewById(int id) {
-        T view = this.activity.findViewById(id);
-        return view;
+        return this.activity.findViewById(id);
     }
 
     public <E> E getView(int resId, Class<E> tClass) {
