@@ -43,7 +43,7 @@ public class JuicerViewManager {
     private static final Map<String,JuicerViewMeta> AttributeSetMap = new HashMap<String,JuicerViewMeta>();
 
     static {
-        // Runs once, on class load. Any view not registered here or through registJView fails in
+        // Runs once, on class load. Any view not registered here or through registerJViews fails in
         // getJviewConfig.
         List<Class<? extends JuicerView>> viewlist = new LinkedList<>();
         viewlist.add(JButton.class);
@@ -60,7 +60,7 @@ public class JuicerViewManager {
         viewlist.add(JRelativeLayout.class);
         viewlist.add(JSwitch.class);
         viewlist.add(JTextView.class);
-        JuicerViewManager.registJView(R.styleable.class,viewlist);
+        JuicerViewManager.registerJViews(R.styleable.class,viewlist);
     }
 
     /**
@@ -139,7 +139,7 @@ public class JuicerViewManager {
      * Registers every view first, then scans all static fields of stylec. A field named
      * <ViewName>_<attr> holds that attribute's index in the view's styleable array.
      */
-    public static void registJView(Class<?> stylec,List<Class<? extends JuicerView>> jviewlist) {
+    public static void registerJViews(Class<?> stylec,List<Class<? extends JuicerView>> jviewlist) {
         for(Class<? extends JuicerView> jviewc : jviewlist){
             String jviewname = jviewc.getSimpleName();
             AttributeSetMap.put(jviewname,new JuicerViewMeta(jviewname));
