@@ -109,8 +109,8 @@ public class JIndexListView extends LinearLayout {
 
                             if (y > 0) {
                                 int totalHeight = indexbar.getHeight();
-                                int skip2px = dip2px(getContext(), 28);
-                                position = (int) (y / ((totalHeight - skip2px) / 27));
+                                int insetPx = dip2px(getContext(), 28);
+                                position = (int) (y / ((totalHeight - insetPx) / 27));
 
                                 // 约束上限值
                                 position--;
