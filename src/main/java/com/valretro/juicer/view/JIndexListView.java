@@ -53,7 +53,7 @@ public class JIndexListView extends LinearLayout {
             indexbar = root.findViewById(R.id.indexbar);
             indexTag = root.findViewById(R.id.indexTag);
             adapter = listView.getAdapter();
-            addView(root, -1, -1);
+            addView(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -109,8 +109,8 @@ public class JIndexListView extends LinearLayout {
 
                             if (y > 0) {
                                 int totalHeight = indexbar.getHeight();
-                                int skip2px = dip2px(getContext(), 28);
-                                position = (int) (y / ((totalHeight - skip2px) / 27));
+                                int insetPx = dip2px(getContext(), 28);
+                                position = (int) (y / ((totalHeight - insetPx) / 27));
 
                                 // 约束上限值
                                 position--;
@@ -121,14 +121,14 @@ public class JIndexListView extends LinearLayout {
                                 }
                             }
 
-                            TextView selectIV = (TextView) indexbar.getChildAt(position);
-                            if (selectIV != null) {
-                                indexTag.setText(selectIV.getText());
+                            TextView letterView = (TextView) indexbar.getChildAt(position);
+                            if (letterView != null) {
+                                indexTag.setText(letterView.getText());
                                 indexTag.setVisibility(VISIBLE);
 
                                 // A letter with no items has no stored row, so the list stays
                                 // where it is.
-                                Integer selectPosition = indexPosition.get(selectIV.getText().toString());
+                                Integer selectPosition = indexPosition.get(letterView.getText().toString());
                                 if (selectPosition != null) {
                                     listView.setSelection(selectPosition);
                                 }
