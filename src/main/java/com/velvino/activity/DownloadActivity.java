@@ -150,7 +150,7 @@ public class DownloadActivity extends BaseProxyActivity {
      * least one task has finished, and the flag is cleared after the dialog shows.
      */
     private void noticeRate() {
-        if (KeyValueUtil.getBoolean("Download_Notice_Rate", true) && DownloadManager.getFinishTaskList() > 0) {
+        if (KeyValueUtil.getBoolean("Download_Notice_Rate", true) && DownloadManager.getFinishTaskCount() > 0) {
             TaskUtil.execute(getActivity(), new TaskUtil.TaskListener() {
                 @Override
                 public Object doInBackground(TaskUtil.CommonTask task) {

@@ -324,7 +324,7 @@ public class DownloadManager {
 	/**
 	 * Returns a count, not a list.
 	 */
-	public static int getFinishTaskList() {
+	public static int getFinishTaskCount() {
 		return Plan.getFinishTaskList().size();
 	}
 
