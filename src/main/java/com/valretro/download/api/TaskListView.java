@@ -312,13 +312,13 @@ public class TaskListView extends FrameLayout {
 
             // The type picks the row layout. Plans of any other type are left out of the list.
             switch (plan.type) {
-                case 1:
+                case Plan.Type_Common:
                     list.addItem(item, R.layout.download_tasklist_common, false);
                     break;
-                case 2:
+                case Plan.Type_M3U8:
                     list.addItem(item, R.layout.download_tasklist_m3u8, false);
                     break;
-                case 3:
+                case Plan.Type_Live:
                     list.addItem(item, R.layout.download_tasklist_live, false);
                     break;
             }

@@ -87,11 +87,11 @@ public class DownloadService extends Service {
         Task task;
         // Type 2 selects M3U8Task and type 3 LiveTask. Any other value falls back to CommonTask.
         switch (plan.type) {
-            case 2:
+            case Plan.Type_M3U8:
                 task = new M3U8Task(this, plan.getId());
                 break;
 
-            case 3:
+            case Plan.Type_Live:
                 task = new LiveTask(this, plan.getId());
                 break;
 
