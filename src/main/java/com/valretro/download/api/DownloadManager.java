@@ -242,13 +242,13 @@ public class DownloadManager {
 
 	public static void start(Context context, long planId) {
 		// Status is written before the service is started, so the service sees "Downloading".
-		Plan.updateStatus(planId, "Downloading");
+		Plan.updateStatus(planId, Plan.Status_Downloading);
 		doService(context, planId, "Start");
 	}
 
 	public static void pause(Context context, long planId) {
 		// Pausing records the plan as "Failed".
-		Plan.updateStatus(planId, "Failed");
+		Plan.updateStatus(planId, Plan.Status_Failed);
 		doService(context, planId, "Stop");
 	}
 
@@ -270,7 +270,7 @@ public class DownloadManager {
 	}
 
 	public static void finish(Context context, long planId) {
-		Plan.updateStatus(planId, "Merging");
+		Plan.updateStatus(planId, Plan.Status_Merging);
 		doService(context, planId, "Finish");
 	}
 

@@ -275,22 +275,22 @@ public class TaskListView extends FrameLayout {
             // The status string decides which buttons the row shows. An unknown status gets no
             // buttons.
             switch (plan.status) {
-                case "Finish":
+                case Plan.Status_Finish:
                     item.put("isFinish", true);
                     item.put("canPause", false);
                     item.put("canStart", false);
                     break;
-                case "Downloading":
+                case Plan.Status_Downloading:
                     item.put("isFinish", false);
                     item.put("canPause", true);
                     item.put("canStart", false);
                     break;
-                case "Failed":
+                case Plan.Status_Failed:
                     item.put("isFinish", false);
                     item.put("canPause", false);
                     item.put("canStart", true);
                     break;
-                case "Resolution":
+                case Plan.Status_Resolution:
                     item.put("isFinish", false);
                     item.put("canPause", false);
                     item.put("canStart", false);
@@ -308,7 +308,7 @@ public class TaskListView extends FrameLayout {
 
             item.put("remark", plan.remark);
             // The remark is shown only for failed plans.
-            item.put("showRemark", plan.status.equals("Failed") && !StringUtil.isEmpty(plan.remark));
+            item.put("showRemark", plan.status.equals(Plan.Status_Failed) && !StringUtil.isEmpty(plan.remark));
 
             // The type picks the row layout. Plans of any other type are left out of the list.
             switch (plan.type) {

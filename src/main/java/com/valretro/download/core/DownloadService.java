@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 
         // Only plans in status "Downloading" whose task is still in taskMap get a notification. A
         // late progress callback therefore cannot re-post one for a removed task.
-        if (!plan.status.equals("Downloading")) {
+        if (!plan.status.equals(Plan.Status_Downloading)) {
             return;
         }
 

@@ -104,7 +104,7 @@ public abstract class Task {
             // A null exception still marks the task as failed; only non-null errors are reported.
             StatisticsUtil.reportError(getContext(), e);
         }
-        Plan.updateStatus(id, "Failed");
+        Plan.updateStatus(id, Plan.Status_Failed);
         // The status is written before stopping and removing the task, so it is recorded even if
         // the later steps run.
         stop();
@@ -115,7 +115,7 @@ public abstract class Task {
      * 下载完成事件
      */
     protected void onFinish() {
-        Plan.updateStatus(id, "Finish");
+        Plan.updateStatus(id, Plan.Status_Finish);
         downloadService.showCompleteNotification(Plan.getPlan(id));
         // The download directory is deleted only on finish. Failed and unresolvable tasks keep
         // their files on disk.
@@ -127,7 +127,7 @@ public abstract class Task {
      * 无法下载事件
      */
     protected void onResolution() {
-        Plan.updateStatus(id, "Resolution");
+        Plan.updateStatus(id, Plan.Status_Resolution);
         downloadService.showResolutionNotification(Plan.getPlan(id));
         downloadService.removeTask(id, false, true);
     }
