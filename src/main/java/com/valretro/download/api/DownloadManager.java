@@ -243,13 +243,13 @@ public class DownloadManager {
 	public static void start(Context context, long planId) {
 		// Status is written before the service is started, so the service sees "Downloading".
 		Plan.updateStatus(planId, Plan.Status_Downloading);
-		doService(context, planId, "Start");
+		doService(context, planId, DownloadService.Action_Start);
 	}
 
 	public static void pause(Context context, long planId) {
 		// Pausing records the plan as "Failed".
 		Plan.updateStatus(planId, Plan.Status_Failed);
-		doService(context, planId, "Stop");
+		doService(context, planId, DownloadService.Action_Stop);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class DownloadManager {
 	 */
 	public static void delete(Context context, long planId) {
 		Plan.delete(planId);
-		doService(context, planId, "Stop");
+		doService(context, planId, DownloadService.Action_Stop);
 
 		Task.deleteTmpDir(context, planId);
 	}
@@ -271,7 +271,7 @@ public class DownloadManager {
 
 	public static void finish(Context context, long planId) {
 		Plan.updateStatus(planId, Plan.Status_Merging);
-		doService(context, planId, "Finish");
+		doService(context, planId, DownloadService.Action_Finish);
 	}
 
 	public static void open(Context context, long planId) {
@@ -307,15 +307,15 @@ public class DownloadManager {
 		intent.putExtra("action", action);
 		intent.putExtra("taskId", planId);
 		switch (action) {
-			case "Start":
+			case DownloadService.Action_Start:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(intent);
 				} else {
 					context.startService(intent);
 				}
 				break;
-			case "Stop":
-			case "Finish":
+			case DownloadService.Action_Stop:
+			case DownloadService.Action_Finish:
 				context.startService(intent);
 				break;
 		}
