@@ -18,6 +18,7 @@ import com.valretro.common.util.FileUtil;
 import com.valretro.common.util.NotificationUtil;
 import com.valretro.common.util.StringUtil;
 import com.valretro.download.R;
+import com.valretro.download.api.DownloadManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -232,9 +233,9 @@ public class DownloadService extends Service {
         }
         String contentText = task.getProgressInfo().getProgressText();
         int progress = task.getProgressInfo().getProgress();
-        Intent downloadIntent = getNotificationIntent("DownloadContent");
-        Intent stopIntent = getNotificationIntent("DownloadStop");
-        Intent deleteIntent = getNotificationIntent("DownloadDelete");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadContent);
+        Intent stopIntent = getNotificationIntent(DownloadManager.Action_DownloadStop);
+        Intent deleteIntent = getNotificationIntent(DownloadManager.Action_DownloadDelete);
         // Extras do not tell PendingIntents apart, so each task's Stop and Delete get their own
         // request code (see getRequestCode).
         stopIntent.putExtra("taskId", task.getId());
@@ -244,7 +245,7 @@ public class DownloadService extends Service {
         // vibration or badge, so frequent progress updates stay silent. The pre-O branch gets the
         // same through PRIORITY_LOW and setDefaults(0).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String contentChannelId = "DownloadContent";
+            String contentChannelId = DownloadManager.Channel_DownloadContent;
             if (nm.getNotificationChannel(contentChannelId) == null) {
                 NotificationChannel nc = new NotificationChannel(contentChannelId,
                         contentChannelId, NotificationManager.IMPORTANCE_LOW);
@@ -302,12 +303,12 @@ public class DownloadService extends Service {
         int icon = R.drawable.icon_notification_complete;
         String contentTitle = "Download Complete";
         String contentText = plan.fileName;
-        Intent downloadIntent = getNotificationIntent("DownloadComplete");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadComplete);
         downloadIntent.putExtra("uri", plan.targetUri);
         downloadIntent.putExtra("mimeType", FileUtil.getMIMEType(plan.fileName));
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String contentChannelId = "DownloadComplete";
+            String contentChannelId = DownloadManager.Channel_DownloadComplete;
             if (nm.getNotificationChannel(contentChannelId) == null) {
                 NotificationChannel nc = new NotificationChannel(contentChannelId,
                         contentChannelId, NotificationManager.IMPORTANCE_HIGH);
@@ -351,10 +352,10 @@ public class DownloadService extends Service {
         int icon = R.drawable.icon_notification_complete;
         String contentTitle = "Select Resolution";
         String contentText = plan.url;
-        Intent downloadIntent = getNotificationIntent("DownloadContent");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadContent);
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String resolutionChannelId = "DownloadComplete";
+            String resolutionChannelId = DownloadManager.Channel_DownloadComplete;
             if (nm.getNotificationChannel(resolutionChannelId) == null) {
                 NotificationChannel nc = new NotificationChannel(resolutionChannelId,
                         resolutionChannelId, NotificationManager.IMPORTANCE_HIGH);
