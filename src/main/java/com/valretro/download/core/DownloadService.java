@@ -308,16 +308,16 @@ public class DownloadService extends Service {
         downloadIntent.putExtra("mimeType", FileUtil.getMIMEType(plan.fileName));
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String contentChannelId = DownloadManager.Channel_DownloadComplete;
-            if (nm.getNotificationChannel(contentChannelId) == null) {
-                NotificationChannel nc = new NotificationChannel(contentChannelId,
-                        contentChannelId, NotificationManager.IMPORTANCE_HIGH);
+            String completeChannelId = DownloadManager.Channel_DownloadComplete;
+            if (nm.getNotificationChannel(completeChannelId) == null) {
+                NotificationChannel nc = new NotificationChannel(completeChannelId,
+                        completeChannelId, NotificationManager.IMPORTANCE_HIGH);
                 nc.setShowBadge(true);
                 nc.enableLights(true);
                 nc.enableVibration(true);
                 nm.createNotificationChannel(nc);
             }
-            Notification.Builder builder = new Notification.Builder(this, contentChannelId);
+            Notification.Builder builder = new Notification.Builder(this, completeChannelId);
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
