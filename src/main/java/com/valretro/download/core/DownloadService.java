@@ -153,7 +153,7 @@ public class DownloadService extends Service {
 
         Task task = taskMap.get(mainTaskId);
         if (task == null) {
-            task = (Task) taskMap.values().iterator().next();
+            task = taskMap.values().iterator().next();
         }
         mainTaskId = task.getId();
 

@@ -86,7 +86,7 @@ public class Plan extends Model {
     }
 
     public static Plan getPlan(long planId) {
-        Plan plan = (Plan) DaoUtil.selectSingle(
+        Plan plan = DaoUtil.selectSingle(
                 new Select()
                         .from(Plan.class)
                         .where("id=?", planId)
