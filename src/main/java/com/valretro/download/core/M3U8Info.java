@@ -42,14 +42,12 @@ public class M3U8Info {
     @JSONField(serialize = false)
     public void load(String url, String content) {
         String key;
-        String line;
         String value;
         int keyIndex;
         Map<String, String> attributeMap = new HashMap<>();
         // A limit of Integer.MAX_VALUE keeps trailing empty strings; they are skipped below.
         // trim() also removes the '\r' of CRLF line ends.
-        for (String line1 : content.split("\n", Integer.MAX_VALUE)) {
-            line = line1;
+        for (String line : content.split("\n", Integer.MAX_VALUE)) {
             line = line.trim();
             if (StringUtil.isEmpty(line)) {
                 continue;

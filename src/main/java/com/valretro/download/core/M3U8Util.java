@@ -46,8 +46,7 @@ public class M3U8Util {
             Uri uri = Uri.parse(m3u8Url);
             int port = uri.getPort();
             String portText = port > 0 ? (":" + port) : "";
-            String host = uri.getScheme() + "://" + uri.getHost() + portText + fileUrl;
-            ret = host;
+            ret = uri.getScheme() + "://" + uri.getHost() + portText + fileUrl;
         } else {
             String host = m3u8Url.substring(0, m3u8Url.lastIndexOf("/"));
             ret = host + "/" + fileUrl;
@@ -72,13 +71,12 @@ public class M3U8Util {
             for (M3U8Info.FileInfo fileInfo : fileList) {
                 fileSize += fileInfo.file.length();
             }
-            long finalFileSize = fileSize;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFileName);
             values.put(MediaStore.MediaColumns.TITLE, targetFileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, FileUtil.getMIMEType(targetFileName));
-            values.put(MediaStore.MediaColumns.SIZE, finalFileSize);
+            values.put(MediaStore.MediaColumns.SIZE, fileSize);
 
             Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = context.getContentResolver();
@@ -195,8 +193,7 @@ public class M3U8Util {
         InputStream fis = null;
         try {
             fis = httpConnection.getInputStream();
-            byte[] byteKey = readInputStream(fis);
-            return byteKey;
+            return readInputStream(fis);
         } finally {
             if (fis != null) {
                 fis.close();
@@ -241,7 +238,6 @@ public class M3U8Util {
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivByte);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
-        byte[] decryptedBytes = cipher.doFinal(encryptBytes);
-        return decryptedBytes;
+        return cipher.doFinal(encryptBytes);
     }
 }

@@ -76,23 +76,19 @@ public class Plan extends Model {
     public String remark;
 
     public static List<Plan> getPlanList() {
-        List<Plan> list = DaoUtil.select(
+        return DaoUtil.select(
                 new Select()
                         .from(Plan.class)
                         .orderBy("id desc")
         );
-
-        return list;
     }
 
     public static Plan getPlan(long planId) {
-        Plan plan = DaoUtil.selectSingle(
+        return DaoUtil.selectSingle(
                 new Select()
                         .from(Plan.class)
                         .where("id=?", planId)
         );
-
-        return plan;
     }
 
     public static long addPlan(String url, Map<String, String> headers, String fileName) {
