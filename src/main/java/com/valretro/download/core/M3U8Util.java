@@ -48,8 +48,8 @@ public class M3U8Util {
             String portText = port > 0 ? (":" + port) : "";
             ret = uri.getScheme() + "://" + uri.getHost() + portText + fileUrl;
         } else {
-            String host = m3u8Url.substring(0, m3u8Url.lastIndexOf("/"));
-            ret = host + "/" + fileUrl;
+            String baseUrl = m3u8Url.substring(0, m3u8Url.lastIndexOf("/"));
+            ret = baseUrl + "/" + fileUrl;
         }
 
         return ret;
