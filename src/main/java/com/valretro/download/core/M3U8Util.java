@@ -138,13 +138,13 @@ public class M3U8Util {
                 File file = fi.file;
                 if (file.exists() && file.isFile() && file.length() > 0) {
                     if (m3u8Info != null && m3u8Info.isEncrypted) {
-                        String downloadUrl = m3u8Info.encryptedURI;
+                        String keyUrl = m3u8Info.encryptedURI;
                         String iv = m3u8Info.encryptedIV;
 
-                        byte[] byteKey = keyCache.get(downloadUrl);
+                        byte[] byteKey = keyCache.get(keyUrl);
                         if (byteKey == null) {
-                            byteKey = M3U8Util.downloadkey(downloadUrl);
-                            keyCache.put(downloadUrl, byteKey);
+                            byteKey = M3U8Util.downloadKey(keyUrl);
+                            keyCache.put(keyUrl, byteKey);
                         }
 
                         // Without an IV, the segment's media sequence number (the playlist's first
@@ -183,8 +183,8 @@ public class M3U8Util {
     /**
      * The whole response body is used as the key bytes. Both timeouts are 10 s.
      */
-    private static byte[] downloadkey(String downloadUrl) throws IOException {
-        URL url = new URL(downloadUrl);
+    private static byte[] downloadKey(String keyUrl) throws IOException {
+        URL url = new URL(keyUrl);
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setConnectTimeout(10 * 1000);
         httpConnection.setReadTimeout(10 * 1000);
