@@ -63,8 +63,8 @@ public class M3U8Info {
                 }
                 if (line.toUpperCase().startsWith("#EXTINF")) {
                     // "#EXTINF:9.009,title" stores "9.009".
-                    String Duration = line.split(":")[1].split(",")[0];
-                    attributeMap.put("Duration", Duration);
+                    String duration = line.split(":")[1].split(",")[0];
+                    attributeMap.put("Duration", duration);
                 }
                 if (line.toUpperCase().startsWith("#EXT-X-ENDLIST")) {
                     EXT_X_ENDLIST = true;
