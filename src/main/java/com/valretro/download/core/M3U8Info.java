@@ -34,7 +34,7 @@ public class M3U8Info {
     @JSONField(serialize = false)
     public void load(String url) throws IOException {
         DownloadUtil.NetFile netFile = DownloadUtil.getNetFile(url, null);
-        Log.d("aa", netFile.content);
+        Log.d(tag, netFile.content);
         // Relative entries resolve against netFile.url rather than the url that was passed in.
         load(netFile.url, netFile.content);
     }
