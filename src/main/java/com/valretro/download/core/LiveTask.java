@@ -31,8 +31,8 @@ public class LiveTask extends Task {
     private volatile boolean run = false;
     private volatile ExecutorService threadPool;
 
-    public LiveTask(DownloadService context, long planId) {
-        super(context, planId);
+    public LiveTask(DownloadService service, long planId) {
+        super(service, planId);
         this.downloadDir = getDownloadDir(getContext(), planId);
     }
 
