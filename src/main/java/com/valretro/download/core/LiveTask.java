@@ -67,18 +67,18 @@ public class LiveTask extends Task {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Set<String> downedFiles = new HashSet<>();
+                Set<String> loggedUrls = new HashSet<>();
                 // video.json is an append-only log holding one FileInfo JSON per line. It is
                 // reloaded so a restart does not queue the same URLs again, and finish() merges in
                 // its order.
-                File downedFile = new File(downloadDir + "video.json");
-                if (downedFile.exists()) {
+                File segmentLogFile = new File(downloadDir + "video.json");
+                if (segmentLogFile.exists()) {
                     try {
-                        for (String json : FileUtils.readLines(downedFile, "utf-8")) {
+                        for (String json : FileUtils.readLines(segmentLogFile, "utf-8")) {
                             if (StringUtil.isEmpty(json)) {
                                 continue;
                             }
-                            downedFiles.add((JSON.parseObject(json, M3U8Info.FileInfo.class)).url);
+                            loggedUrls.add((JSON.parseObject(json, M3U8Info.FileInfo.class)).url);
                         }
                     } catch (IOException e) {
                         onFail(e);
@@ -97,15 +97,15 @@ public class LiveTask extends Task {
                         for (M3U8Info.FileInfo fileInfo : m3U8Info.fileInfos) {
                             String url = fileInfo.url;
 
-                            if (downedFiles.contains(url)) {
+                            if (loggedUrls.contains(url)) {
                                 continue;
                             }
 
                             // The URL is logged before its download is submitted. A segment that
                             // then fails is not queued again, and finish() skips it because its
                             // file does not exist.
-                            FileUtils.writeStringToFile(downedFile, JSON.toJSONString(fileInfo) + "\n", "utf-8", true);
-                            downedFiles.add(url);
+                            FileUtils.writeStringToFile(segmentLogFile, JSON.toJSONString(fileInfo) + "\n", "utf-8", true);
+                            loggedUrls.add(url);
 
 
                             Runnable tsDownloader = new TsDownloader(LiveTask.this, url, getTsDownloadPath(url));
