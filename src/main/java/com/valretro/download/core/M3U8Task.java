@@ -302,9 +302,9 @@ public class M3U8Task extends Task {
             FileOutputStream out = null;
             // Data is written to a "_downloading" file and renamed at the end. A leftover file
             // from an interrupted run is deleted first.
-            File tmp_out = new File(this.target + "_downloading");
-            if (tmp_out.exists() == true) {
-                tmp_out.delete();
+            File tmpFile = new File(this.target + "_downloading");
+            if (tmpFile.exists() == true) {
+                tmpFile.delete();
             }
 
             try {
@@ -318,7 +318,7 @@ public class M3U8Task extends Task {
                 connection.connect();
 
                 input = connection.getInputStream();
-                out = new FileOutputStream(tmp_out);
+                out = new FileOutputStream(tmpFile);
 
                 int len;
                 byte[] bytes = new byte[1024 * 1024 * 1];
@@ -333,7 +333,7 @@ public class M3U8Task extends Task {
                 if (pool != m3u8Task.threadPool) {
                     return;
                 }
-                tmp_out.renameTo(new File(this.target));
+                tmpFile.renameTo(new File(this.target));
 
                 m3u8Task.onTsDownloadComplete(this, true);
             } catch (IOException e) {
