@@ -264,8 +264,8 @@ public class DownloadManager {
 	}
 
 	public static void clear(Context context) {
-		for (Plan task : Plan.getPlanList()) {
-			delete(context, task.getId());
+		for (Plan plan : Plan.getPlanList()) {
+			delete(context, plan.getId());
 		}
 	}
 
