@@ -68,8 +68,8 @@ public class DownloadManager {
 		} else if (!StringUtil.isEmpty(downloadInfo.url)) {
 			// A name is made from the url only when there is one; a blank dialog leaves it empty.
 			String url = downloadInfo.url.split("\\?")[0].split("#")[0];
-			String[] a = url.split("/");
-			String name = a[a.length - 1];
+			String[] pathParts = url.split("/");
+			String name = pathParts[pathParts.length - 1];
 			// Playlist and mp4 names all become "video.mp4".
 			if (name.contains(".m3u8") || name.contains(".m3u") || name.contains(".mp4")) {
 				etFileName.setText("video.mp4");
@@ -221,11 +221,11 @@ public class DownloadManager {
 				// Headers are always replaced, and blank text yields an empty map, not null.
 				downloadInfo.headers = new HashMap<>();
 				if (!StringUtil.isEmpty(headers)) {
-					String[] a = headers.split("\n");
-					for (String b : a) {
-						int m = b.indexOf(":");
-						if (m > 0) {
-							downloadInfo.headers.put(b.split(":")[0].trim(), b.substring(m + 1).trim());
+					String[] lines = headers.split("\n");
+					for (String line : lines) {
+						int colon = line.indexOf(":");
+						if (colon > 0) {
+							downloadInfo.headers.put(line.split(":")[0].trim(), line.substring(colon + 1).trim());
 						}
 					}
 				}
