@@ -49,8 +49,7 @@ public class TaskListView extends FrameLayout {
         if (isInEditMode()) return;
 
         list = (JListView) LayoutInflater.from(context).inflate(R.layout.download_tasklist, null);
-        // -1 is MATCH_PARENT, so the list fills this frame in both directions.
-        addView(list, -1, -1);
+        addView(list, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         list.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
