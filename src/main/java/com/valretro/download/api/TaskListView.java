@@ -131,13 +131,13 @@ public class TaskListView extends FrameLayout {
 
                     // Labels are built in the same sorted order as fileInfos, so the dialog index
                     // maps straight back to a variant.
-                    List<String> list = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                         String resolution = fileInfo.getResolution();
                         if (StringUtil.isEmpty(resolution)) resolution = "unknown";
-                        list.add(resolution.toLowerCase());
+                        labels.add(resolution.toLowerCase());
                     }
-                    DialogUtil.list((Activity) TaskListView.this.getContext(), "Select Resolution To Download", list.toArray(new String[list.size()]), new DialogUtil.OnListSelectListener() {
+                    DialogUtil.list((Activity) TaskListView.this.getContext(), "Select Resolution To Download", labels.toArray(new String[labels.size()]), new DialogUtil.OnListSelectListener() {
                         @Override
                         public void onSelect(int index, String text) {
                             // With no listener set, picking a resolution does nothing.
@@ -160,19 +160,19 @@ public class TaskListView extends FrameLayout {
                     DownloadManager.finish(TaskListView.this.getContext(), id);
                     getData();
                 } else if (viewId == R.id.more) {
-                    List<String> list = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     // "Watch On TV" is offered only when casting is enabled and the URL contains
                     // ".m3u8" or ".mp4".
                     if (castEnable) {
                         String url = viewdata.getString("url");
                         if (url.contains(".m3u8") || url.contains(".mp4")) {
-                            list.add("Watch On TV");
+                            labels.add("Watch On TV");
                         }
                     }
-                    list.add("Copy Url");
-                    list.add("Share Url");
-                    list.add("Delete");
-                    DialogUtil.popupMenu((Activity) TaskListView.this.getContext(), view, list.toArray(new String[list.size()]), new DialogUtil.OnPopupMenuItemClickListener() {
+                    labels.add("Copy Url");
+                    labels.add("Share Url");
+                    labels.add("Delete");
+                    DialogUtil.popupMenu((Activity) TaskListView.this.getContext(), view, labels.toArray(new String[labels.size()]), new DialogUtil.OnPopupMenuItemClickListener() {
                         @Override
                         public void onSelect(int itemId, String label) {
                             // Matching is by label text, so these strings must stay identical to
