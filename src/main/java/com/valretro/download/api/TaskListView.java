@@ -39,7 +39,7 @@ public class TaskListView extends FrameLayout {
 
     private JListView list;
     private Listener listener;
-    private volatile boolean run;
+    private volatile boolean monitoring;
     private boolean castEnable = false;
 
     public TaskListView(final Context context, AttributeSet attrs) {
@@ -218,12 +218,12 @@ public class TaskListView extends FrameLayout {
      * flag.
      */
     public void startMonitor() {
-        run = true;
+        monitoring = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控开始");
-                while (run) {
+                while (monitoring) {
                     // getData touches views, so it is posted to the UI thread. The context must be
                     // an Activity.
                     HandlerUtil.updateUI((Activity) TaskListView.this.getContext(), new HandlerUtil.Handle() {
@@ -233,7 +233,7 @@ public class TaskListView extends FrameLayout {
                         }
                     });
                     try {
-                        // An interrupt is only logged. The loop ends only when run becomes false.
+                        // An interrupt is only logged. The loop ends only when monitoring becomes false.
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -247,7 +247,7 @@ public class TaskListView extends FrameLayout {
     }
 
     public void stopMonitor() {
-        run = false;
+        monitoring = false;
     }
 
     /**
