@@ -333,7 +333,7 @@ public class TaskListView extends FrameLayout {
     }
 
     public interface Listener {
-        void onCast(String s);
+        void onCast(String url);
 
         void onM3U8MasterResolutionSelected(DownloadInfo m3u8MasterDownloadInfo);
     }
