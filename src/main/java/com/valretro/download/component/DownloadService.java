@@ -215,8 +215,8 @@ public final class DownloadService extends Service {
 
         int icon = DrawableIds.iconMessage;
         String fileName = plan.fileName;
-        Intent DownloadCompleteIntent = createActionIntent("DownloadComplete");
-        DownloadCompleteIntent.putExtra("uri", plan.targetUri);
+        Intent completeIntent = createActionIntent("DownloadComplete");
+        completeIntent.putExtra("uri", plan.targetUri);
 
         // 注册渠道
         final String channel = "DownloadComplete";
@@ -232,7 +232,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Download Complete");
         builder.setContentText(fileName);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), completeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -330,7 +330,7 @@ public final class DownloadService extends Service {
         String url = plan.url;
         // This shares the completion channel, request code and id formula, so a later
         // completion notice for the same plan replaces this one.
-        Intent DownloadCompleteIntent = createActionIntent("DownloadContent");
+        Intent contentIntent = createActionIntent("DownloadContent");
 
         // 注册渠道
         final String channel = "DownloadComplete";
@@ -346,7 +346,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Select Resolution");
         builder.setContentText(url);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), contentIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
