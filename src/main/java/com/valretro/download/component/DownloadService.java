@@ -258,16 +258,16 @@ public final class DownloadService extends Service {
 
         // 通知显示信息
         int icon = DrawableIds.iconProgress;
-        String files = plan.url;
+        String shortUrl = plan.url;
         // A URL longer than 32 characters is cut to 32 and followed by "...".
-        if(files.length() > 32)
-            files = files.substring(0, 32) + "...";
+        if(shortUrl.length() > 32)
+            shortUrl = shortUrl.substring(0, 32) + "...";
 
-        String title = "File Download";
+        String subText = "File Download";
         if(task instanceof M3U8DownloadTask)
-            title = "M3U8 Download";
+            subText = "M3U8 Download";
         else if(task instanceof LiveStreamTask)
-            title = "Live Stream Download";
+            subText = "Live Stream Download";
 
         String des = task.getProgressInfo().getProgressText();
         int progress = task.getProgressInfo().getProgress();
@@ -295,8 +295,8 @@ public final class DownloadService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this, channel);
         builder.setSmallIcon(icon);
-        builder.setContentTitle(files);
-        builder.setSubText(title);
+        builder.setContentTitle(shortUrl);
+        builder.setSubText(subText);
         builder.setContentText(des);
         builder.setProgress(100, progress, false);
         builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, content, PendingIntent.FLAG_UPDATE_CURRENT));
