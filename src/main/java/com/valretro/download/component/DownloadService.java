@@ -394,10 +394,10 @@ public final class DownloadService extends Service {
         // The intents are broadcasts to the class named in the "download_notification_class"
         // setting, and the command travels in the "action" extra. Returns null when that class
         // cannot be loaded.
-        String type = ConfigUtils.getString(this, "download_notification_class", null);
+        String className = ConfigUtils.getString(this, "download_notification_class", null);
         try {
-            intent = new Intent(this, Class.forName(type));
-            intent.setAction(type);
+            intent = new Intent(this, Class.forName(className));
+            intent.setAction(className);
             intent.putExtra("action", action);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
