@@ -133,23 +133,23 @@ public final class TaskListView extends FrameLayout {
                                 return 0;
                         }
                     });
-                    List<String> l = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     for(M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
-                        String res = fileInfo.getResolution();
-                        if(StringUtils.isEmpty(res))
-                            res = "unknown";
-                        l.add(res.toLowerCase());
+                        String resolution = fileInfo.getResolution();
+                        if(StringUtils.isEmpty(resolution))
+                            resolution = "unknown";
+                        labels.add(resolution.toLowerCase());
                     }
-                    DialogUtils.showSelectDialog((Activity) getContext(), "Select Resolution To Download", l.toArray(new String[l.size()]), new DialogUtils.OnResolutionSelectedListener() {
+                    DialogUtils.showSelectDialog((Activity) getContext(), "Select Resolution To Download", labels.toArray(new String[labels.size()]), new DialogUtils.OnResolutionSelectedListener() {
                         @Override
                         public void onSelected(int which, String content) {
                             if(listener != null) {
-                                Plan plan1 = Plan.getPlan(taskId);
+                                Plan plan = Plan.getPlan(taskId);
                                 // The new download reuses the original plan's file name and
                                 // headers, and only the URL of the chosen variant changes. Nothing
                                 // happens when no listener is set.
                                 DownloadInfo downloadInfo = new DownloadInfo(null, m3u8Info.fileInfos.get(which).url);
-                                downloadInfo.fileName = plan1.fileName;
+                                downloadInfo.fileName = plan.fileName;
                                 downloadInfo.headers = Plan.getPlan(taskId).getHeader();
                                 listener.onDownload(downloadInfo);
                                 getData();
@@ -171,23 +171,23 @@ public final class TaskListView extends FrameLayout {
                 if(viewId == ViewIds.btnMore) {
                     final Plan plan = Plan.getPlan(taskId);
                     final BaseActivity activity = (BaseActivity) getContext();
-                    List<String> l = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     // Casting is offered only when enabled and the URL contains ".m3u8" or ".mp4".
                     if(castEnabled && (plan.url.contains(".m3u8") || plan.url.contains(".mp4"))) {
-                        l.add("Watch On TV");
+                        labels.add("Watch On TV");
                     }
                     // Move appears only when the task has a target URI to move from.
                     if(!StringUtils.isEmpty(plan.targetUri)) {
-                        l.add("Move");
+                        labels.add("Move");
                     }
-                    l.add("Copy Url");
-                    l.add("Share Url");
-                    l.add("Delete");
-                    l.add("Delete With File");
+                    labels.add("Copy Url");
+                    labels.add("Share Url");
+                    labels.add("Delete");
+                    labels.add("Delete With File");
                     if(plan.url.contains(".m3u8")) {
-                        l.add("Force Merge M3U8");
+                        labels.add("Force Merge M3U8");
                     }
-                    DialogUtils.showPopupMenu(activity, view, l.toArray(new String[l.size()]), new DialogUtils.OnActionSelectedListener() {
+                    DialogUtils.showPopupMenu(activity, view, labels.toArray(new String[labels.size()]), new DialogUtils.OnActionSelectedListener() {
                         @Override
                         public void onSelected(int which, String content) {
                             // Actions are dispatched on the label text, so each case string must
