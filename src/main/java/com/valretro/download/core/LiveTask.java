@@ -28,7 +28,7 @@ public class LiveTask extends Task {
     private ProgressInfo progressInfo = new ProgressInfo();
     private String downloadDir;
     private long downloadSize = 0L;
-    private volatile boolean run = false;
+    private volatile boolean running = false;
     private volatile ExecutorService threadPool;
 
     public LiveTask(DownloadService service, long planId) {
@@ -58,7 +58,7 @@ public class LiveTask extends Task {
             addDownloadSize(file.length());
         }
 
-        run = true;
+        running = true;
         threadPool = Executors.newFixedThreadPool(5);
         // The polling thread belongs to this pool: once stop() ends it, the thread ends too, even
         // if start() has run again meanwhile.
@@ -140,7 +140,7 @@ public class LiveTask extends Task {
                         }
                     } catch (InterruptedException e) {
                         // An interrupt ends the polling loop.
-                        run = false;
+                        running = false;
                         break;
                     }
                 }
@@ -151,9 +151,9 @@ public class LiveTask extends Task {
 
     @Override
     protected synchronized void stop() {
-        run = false;
+        running = false;
         if (threadPool != null) {
-            // shutdownNow interrupts segment downloads in progress. The polling thread sees run ==
+            // shutdownNow interrupts segment downloads in progress. The polling thread sees running ==
             // false at its next check.
             threadPool.shutdownNow();
             threadPool = null;
@@ -170,7 +170,7 @@ public class LiveTask extends Task {
     }
 
     private synchronized boolean isRunning() {
-        return run;
+        return running;
     }
 
     /**
