@@ -68,8 +68,8 @@ public class DownloadManager {
 		} else if (!StringUtil.isEmpty(downloadInfo.url)) {
 			// A name is made from the url only when there is one; a blank dialog leaves it empty.
 			String url = downloadInfo.url.split("\\?")[0].split("#")[0];
-			String[] a = url.split("/");
-			String name = a[a.length - 1];
+			String[] pathParts = url.split("/");
+			String name = pathParts[pathParts.length - 1];
 			// Playlist and mp4 names all become "video.mp4".
 			if (name.contains(".m3u8") || name.contains(".m3u") || name.contains(".mp4")) {
 				etFileName.setText("video.mp4");
@@ -221,11 +221,11 @@ public class DownloadManager {
 				// Headers are always replaced, and blank text yields an empty map, not null.
 				downloadInfo.headers = new HashMap<>();
 				if (!StringUtil.isEmpty(headers)) {
-					String[] a = headers.split("\n");
-					for (String b : a) {
-						int m = b.indexOf(":");
-						if (m > 0) {
-							downloadInfo.headers.put(b.split(":")[0].trim(), b.substring(m + 1).trim());
+					String[] lines = headers.split("\n");
+					for (String line : lines) {
+						int colon = line.indexOf(":");
+						if (colon > 0) {
+							downloadInfo.headers.put(line.split(":")[0].trim(), line.substring(colon + 1).trim());
 						}
 					}
 				}
@@ -242,14 +242,14 @@ public class DownloadManager {
 
 	public static void start(Context context, long planId) {
 		// Status is written before the service is started, so the service sees "Downloading".
-		Plan.updateStatus(planId, "Downloading");
-		doService(context, planId, "Start");
+		Plan.updateStatus(planId, Plan.Status_Downloading);
+		doService(context, planId, DownloadService.Action_Start);
 	}
 
 	public static void pause(Context context, long planId) {
 		// Pausing records the plan as "Failed".
-		Plan.updateStatus(planId, "Failed");
-		doService(context, planId, "Stop");
+		Plan.updateStatus(planId, Plan.Status_Failed);
+		doService(context, planId, DownloadService.Action_Stop);
 	}
 
 	/**
@@ -258,20 +258,20 @@ public class DownloadManager {
 	 */
 	public static void delete(Context context, long planId) {
 		Plan.delete(planId);
-		doService(context, planId, "Stop");
+		doService(context, planId, DownloadService.Action_Stop);
 
 		Task.deleteTmpDir(context, planId);
 	}
 
 	public static void clear(Context context) {
-		for (Plan task : Plan.getPlanList()) {
-			delete(context, task.getId());
+		for (Plan plan : Plan.getPlanList()) {
+			delete(context, plan.getId());
 		}
 	}
 
 	public static void finish(Context context, long planId) {
-		Plan.updateStatus(planId, "Merging");
-		doService(context, planId, "Finish");
+		Plan.updateStatus(planId, Plan.Status_Merging);
+		doService(context, planId, DownloadService.Action_Finish);
 	}
 
 	public static void open(Context context, long planId) {
@@ -307,15 +307,15 @@ public class DownloadManager {
 		intent.putExtra("action", action);
 		intent.putExtra("taskId", planId);
 		switch (action) {
-			case "Start":
+			case DownloadService.Action_Start:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(intent);
 				} else {
 					context.startService(intent);
 				}
 				break;
-			case "Stop":
-			case "Finish":
+			case DownloadService.Action_Stop:
+			case DownloadService.Action_Finish:
 				context.startService(intent);
 				break;
 		}
@@ -324,7 +324,7 @@ public class DownloadManager {
 	/**
 	 * Returns a count, not a list.
 	 */
-	public static int getFinishTaskList() {
+	public static int getFinishTaskCount() {
 		return Plan.getFinishTaskList().size();
 	}
 

@@ -39,7 +39,7 @@ public class TaskListView extends FrameLayout {
 
     private JListView list;
     private Listener listener;
-    private volatile boolean run;
+    private volatile boolean monitoring;
     private boolean castEnable = false;
 
     public TaskListView(final Context context, AttributeSet attrs) {
@@ -49,8 +49,7 @@ public class TaskListView extends FrameLayout {
         if (isInEditMode()) return;
 
         list = (JListView) LayoutInflater.from(context).inflate(R.layout.download_tasklist, null);
-        // -1 is MATCH_PARENT, so the list fills this frame in both directions.
-        addView(list, -1, -1);
+        addView(list, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         list.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
@@ -132,13 +131,13 @@ public class TaskListView extends FrameLayout {
 
                     // Labels are built in the same sorted order as fileInfos, so the dialog index
                     // maps straight back to a variant.
-                    List<String> list = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                         String resolution = fileInfo.getResolution();
                         if (StringUtil.isEmpty(resolution)) resolution = "unknown";
-                        list.add(resolution.toLowerCase());
+                        labels.add(resolution.toLowerCase());
                     }
-                    DialogUtil.list((Activity) TaskListView.this.getContext(), "Select Resolution To Download", list.toArray(new String[list.size()]), new DialogUtil.OnListSelectListener() {
+                    DialogUtil.list((Activity) TaskListView.this.getContext(), "Select Resolution To Download", labels.toArray(new String[labels.size()]), new DialogUtil.OnListSelectListener() {
                         @Override
                         public void onSelect(int index, String text) {
                             // With no listener set, picking a resolution does nothing.
@@ -161,19 +160,19 @@ public class TaskListView extends FrameLayout {
                     DownloadManager.finish(TaskListView.this.getContext(), id);
                     getData();
                 } else if (viewId == R.id.more) {
-                    List<String> list = new LinkedList<>();
+                    List<String> labels = new LinkedList<>();
                     // "Watch On TV" is offered only when casting is enabled and the URL contains
                     // ".m3u8" or ".mp4".
                     if (castEnable) {
                         String url = viewdata.getString("url");
                         if (url.contains(".m3u8") || url.contains(".mp4")) {
-                            list.add("Watch On TV");
+                            labels.add("Watch On TV");
                         }
                     }
-                    list.add("Copy Url");
-                    list.add("Share Url");
-                    list.add("Delete");
-                    DialogUtil.popupMenu((Activity) TaskListView.this.getContext(), view, list.toArray(new String[list.size()]), new DialogUtil.OnPopupMenuItemClickListener() {
+                    labels.add("Copy Url");
+                    labels.add("Share Url");
+                    labels.add("Delete");
+                    DialogUtil.popupMenu((Activity) TaskListView.this.getContext(), view, labels.toArray(new String[labels.size()]), new DialogUtil.OnPopupMenuItemClickListener() {
                         @Override
                         public void onSelect(int itemId, String label) {
                             // Matching is by label text, so these strings must stay identical to
@@ -219,12 +218,12 @@ public class TaskListView extends FrameLayout {
      * flag.
      */
     public void startMonitor() {
-        run = true;
+        monitoring = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控开始");
-                while (run) {
+                while (monitoring) {
                     // getData touches views, so it is posted to the UI thread. The context must be
                     // an Activity.
                     HandlerUtil.updateUI((Activity) TaskListView.this.getContext(), new HandlerUtil.Handle() {
@@ -234,7 +233,7 @@ public class TaskListView extends FrameLayout {
                         }
                     });
                     try {
-                        // An interrupt is only logged. The loop ends only when run becomes false.
+                        // An interrupt is only logged. The loop ends only when monitoring becomes false.
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -248,7 +247,7 @@ public class TaskListView extends FrameLayout {
     }
 
     public void stopMonitor() {
-        run = false;
+        monitoring = false;
     }
 
     /**
@@ -275,22 +274,22 @@ public class TaskListView extends FrameLayout {
             // The status string decides which buttons the row shows. An unknown status gets no
             // buttons.
             switch (plan.status) {
-                case "Finish":
+                case Plan.Status_Finish:
                     item.put("isFinish", true);
                     item.put("canPause", false);
                     item.put("canStart", false);
                     break;
-                case "Downloading":
+                case Plan.Status_Downloading:
                     item.put("isFinish", false);
                     item.put("canPause", true);
                     item.put("canStart", false);
                     break;
-                case "Failed":
+                case Plan.Status_Failed:
                     item.put("isFinish", false);
                     item.put("canPause", false);
                     item.put("canStart", true);
                     break;
-                case "Resolution":
+                case Plan.Status_Resolution:
                     item.put("isFinish", false);
                     item.put("canPause", false);
                     item.put("canStart", false);
@@ -308,17 +307,17 @@ public class TaskListView extends FrameLayout {
 
             item.put("remark", plan.remark);
             // The remark is shown only for failed plans.
-            item.put("showRemark", plan.status.equals("Failed") && !StringUtil.isEmpty(plan.remark));
+            item.put("showRemark", plan.status.equals(Plan.Status_Failed) && !StringUtil.isEmpty(plan.remark));
 
             // The type picks the row layout. Plans of any other type are left out of the list.
             switch (plan.type) {
-                case 1:
+                case Plan.Type_Common:
                     list.addItem(item, R.layout.download_tasklist_common, false);
                     break;
-                case 2:
+                case Plan.Type_M3U8:
                     list.addItem(item, R.layout.download_tasklist_m3u8, false);
                     break;
-                case 3:
+                case Plan.Type_Live:
                     list.addItem(item, R.layout.download_tasklist_live, false);
                     break;
             }
@@ -334,7 +333,7 @@ public class TaskListView extends FrameLayout {
     }
 
     public interface Listener {
-        void onCast(String s);
+        void onCast(String url);
 
         void onM3U8MasterResolutionSelected(DownloadInfo m3u8MasterDownloadInfo);
     }

@@ -215,8 +215,8 @@ public final class DownloadService extends Service {
 
         int icon = DrawableIds.iconMessage;
         String fileName = plan.fileName;
-        Intent DownloadCompleteIntent = createActionIntent("DownloadComplete");
-        DownloadCompleteIntent.putExtra("uri", plan.targetUri);
+        Intent completeIntent = createActionIntent("DownloadComplete");
+        completeIntent.putExtra("uri", plan.targetUri);
 
         // 注册渠道
         final String channel = "DownloadComplete";
@@ -232,7 +232,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Download Complete");
         builder.setContentText(fileName);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), completeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -258,16 +258,16 @@ public final class DownloadService extends Service {
 
         // 通知显示信息
         int icon = DrawableIds.iconProgress;
-        String files = plan.url;
+        String shortUrl = plan.url;
         // A URL longer than 32 characters is cut to 32 and followed by "...".
-        if(files.length() > 32)
-            files = files.substring(0, 32) + "...";
+        if(shortUrl.length() > 32)
+            shortUrl = shortUrl.substring(0, 32) + "...";
 
-        String title = "File Download";
+        String subText = "File Download";
         if(task instanceof M3U8DownloadTask)
-            title = "M3U8 Download";
+            subText = "M3U8 Download";
         else if(task instanceof LiveStreamTask)
-            title = "Live Stream Download";
+            subText = "Live Stream Download";
 
         String des = task.getProgressInfo().getProgressText();
         int progress = task.getProgressInfo().getProgress();
@@ -295,8 +295,8 @@ public final class DownloadService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this, channel);
         builder.setSmallIcon(icon);
-        builder.setContentTitle(files);
-        builder.setSubText(title);
+        builder.setContentTitle(shortUrl);
+        builder.setSubText(subText);
         builder.setContentText(des);
         builder.setProgress(100, progress, false);
         builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, content, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -330,7 +330,7 @@ public final class DownloadService extends Service {
         String url = plan.url;
         // This shares the completion channel, request code and id formula, so a later
         // completion notice for the same plan replaces this one.
-        Intent DownloadCompleteIntent = createActionIntent("DownloadContent");
+        Intent contentIntent = createActionIntent("DownloadContent");
 
         // 注册渠道
         final String channel = "DownloadComplete";
@@ -346,7 +346,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(icon);
         builder.setContentTitle("Select Resolution");
         builder.setContentText(url);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), DownloadCompleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toRequestCode(plan.getId(), 3), contentIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -394,10 +394,10 @@ public final class DownloadService extends Service {
         // The intents are broadcasts to the class named in the "download_notification_class"
         // setting, and the command travels in the "action" extra. Returns null when that class
         // cannot be loaded.
-        String type = ConfigUtils.getString(this, "download_notification_class", null);
+        String className = ConfigUtils.getString(this, "download_notification_class", null);
         try {
-            intent = new Intent(this, Class.forName(type));
-            intent.setAction(type);
+            intent = new Intent(this, Class.forName(className));
+            intent.setAction(className);
             intent.putExtra("action", action);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -18,6 +18,7 @@ import com.valretro.common.util.FileUtil;
 import com.valretro.common.util.NotificationUtil;
 import com.valretro.common.util.StringUtil;
 import com.valretro.download.R;
+import com.valretro.download.api.DownloadManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,11 +88,11 @@ public class DownloadService extends Service {
         Task task;
         // Type 2 selects M3U8Task and type 3 LiveTask. Any other value falls back to CommonTask.
         switch (plan.type) {
-            case 2:
+            case Plan.Type_M3U8:
                 task = new M3U8Task(this, plan.getId());
                 break;
 
-            case 3:
+            case Plan.Type_Live:
                 task = new LiveTask(this, plan.getId());
                 break;
 
@@ -152,7 +153,7 @@ public class DownloadService extends Service {
 
         Task task = taskMap.get(mainTaskId);
         if (task == null) {
-            task = (Task) taskMap.values().iterator().next();
+            task = taskMap.values().iterator().next();
         }
         mainTaskId = task.getId();
 
@@ -210,7 +211,7 @@ public class DownloadService extends Service {
 
         // Only plans in status "Downloading" whose task is still in taskMap get a notification. A
         // late progress callback therefore cannot re-post one for a removed task.
-        if (!plan.status.equals("Downloading")) {
+        if (!plan.status.equals(Plan.Status_Downloading)) {
             return;
         }
 
@@ -232,9 +233,9 @@ public class DownloadService extends Service {
         }
         String contentText = task.getProgressInfo().getProgressText();
         int progress = task.getProgressInfo().getProgress();
-        Intent downloadIntent = getNotificationIntent("DownloadContent");
-        Intent stopIntent = getNotificationIntent("DownloadStop");
-        Intent deleteIntent = getNotificationIntent("DownloadDelete");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadContent);
+        Intent stopIntent = getNotificationIntent(DownloadManager.Action_DownloadStop);
+        Intent deleteIntent = getNotificationIntent(DownloadManager.Action_DownloadDelete);
         // Extras do not tell PendingIntents apart, so each task's Stop and Delete get their own
         // request code (see getRequestCode).
         stopIntent.putExtra("taskId", task.getId());
@@ -244,7 +245,7 @@ public class DownloadService extends Service {
         // vibration or badge, so frequent progress updates stay silent. The pre-O branch gets the
         // same through PRIORITY_LOW and setDefaults(0).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String contentChannelId = "DownloadContent";
+            String contentChannelId = DownloadManager.Channel_DownloadContent;
             if (nm.getNotificationChannel(contentChannelId) == null) {
                 NotificationChannel nc = new NotificationChannel(contentChannelId,
                         contentChannelId, NotificationManager.IMPORTANCE_LOW);
@@ -302,21 +303,21 @@ public class DownloadService extends Service {
         int icon = R.drawable.icon_notification_complete;
         String contentTitle = "Download Complete";
         String contentText = plan.fileName;
-        Intent downloadIntent = getNotificationIntent("DownloadComplete");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadComplete);
         downloadIntent.putExtra("uri", plan.targetUri);
         downloadIntent.putExtra("mimeType", FileUtil.getMIMEType(plan.fileName));
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String contentChannelId = "DownloadComplete";
-            if (nm.getNotificationChannel(contentChannelId) == null) {
-                NotificationChannel nc = new NotificationChannel(contentChannelId,
-                        contentChannelId, NotificationManager.IMPORTANCE_HIGH);
+            String completeChannelId = DownloadManager.Channel_DownloadComplete;
+            if (nm.getNotificationChannel(completeChannelId) == null) {
+                NotificationChannel nc = new NotificationChannel(completeChannelId,
+                        completeChannelId, NotificationManager.IMPORTANCE_HIGH);
                 nc.setShowBadge(true);
                 nc.enableLights(true);
                 nc.enableVibration(true);
                 nm.createNotificationChannel(nc);
             }
-            Notification.Builder builder = new Notification.Builder(this, contentChannelId);
+            Notification.Builder builder = new Notification.Builder(this, completeChannelId);
             builder.setSmallIcon(icon);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
@@ -351,10 +352,10 @@ public class DownloadService extends Service {
         int icon = R.drawable.icon_notification_complete;
         String contentTitle = "Select Resolution";
         String contentText = plan.url;
-        Intent downloadIntent = getNotificationIntent("DownloadContent");
+        Intent downloadIntent = getNotificationIntent(DownloadManager.Action_DownloadContent);
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String resolutionChannelId = "DownloadComplete";
+            String resolutionChannelId = DownloadManager.Channel_DownloadComplete;
             if (nm.getNotificationChannel(resolutionChannelId) == null) {
                 NotificationChannel nc = new NotificationChannel(resolutionChannelId,
                         resolutionChannelId, NotificationManager.IMPORTANCE_HIGH);

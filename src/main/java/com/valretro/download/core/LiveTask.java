@@ -28,11 +28,11 @@ public class LiveTask extends Task {
     private ProgressInfo progressInfo = new ProgressInfo();
     private String downloadDir;
     private long downloadSize = 0L;
-    private volatile boolean run = false;
+    private volatile boolean running = false;
     private volatile ExecutorService threadPool;
 
-    public LiveTask(DownloadService context, long planId) {
-        super(context, planId);
+    public LiveTask(DownloadService service, long planId) {
+        super(service, planId);
         this.downloadDir = getDownloadDir(getContext(), planId);
     }
 
@@ -58,7 +58,7 @@ public class LiveTask extends Task {
             addDownloadSize(file.length());
         }
 
-        run = true;
+        running = true;
         threadPool = Executors.newFixedThreadPool(5);
         // The polling thread belongs to this pool: once stop() ends it, the thread ends too, even
         // if start() has run again meanwhile.
@@ -67,18 +67,18 @@ public class LiveTask extends Task {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Set<String> downedFiles = new HashSet<>();
+                Set<String> loggedUrls = new HashSet<>();
                 // video.json is an append-only log holding one FileInfo JSON per line. It is
                 // reloaded so a restart does not queue the same URLs again, and finish() merges in
                 // its order.
-                File downedFile = new File(downloadDir + "video.json");
-                if (downedFile.exists()) {
+                File segmentLogFile = new File(downloadDir + "video.json");
+                if (segmentLogFile.exists()) {
                     try {
-                        for (String json : FileUtils.readLines(downedFile, "utf-8")) {
+                        for (String json : FileUtils.readLines(segmentLogFile, "utf-8")) {
                             if (StringUtil.isEmpty(json)) {
                                 continue;
                             }
-                            downedFiles.add((JSON.parseObject(json, M3U8Info.FileInfo.class)).url);
+                            loggedUrls.add((JSON.parseObject(json, M3U8Info.FileInfo.class)).url);
                         }
                     } catch (IOException e) {
                         onFail(e);
@@ -97,15 +97,15 @@ public class LiveTask extends Task {
                         for (M3U8Info.FileInfo fileInfo : m3U8Info.fileInfos) {
                             String url = fileInfo.url;
 
-                            if (downedFiles.contains(url)) {
+                            if (loggedUrls.contains(url)) {
                                 continue;
                             }
 
                             // The URL is logged before its download is submitted. A segment that
                             // then fails is not queued again, and finish() skips it because its
                             // file does not exist.
-                            FileUtils.writeStringToFile(downedFile, JSON.toJSONString(fileInfo) + "\n", "utf-8", true);
-                            downedFiles.add(url);
+                            FileUtils.writeStringToFile(segmentLogFile, JSON.toJSONString(fileInfo) + "\n", "utf-8", true);
+                            loggedUrls.add(url);
 
 
                             Runnable tsDownloader = new TsDownloader(LiveTask.this, url, getTsDownloadPath(url));
@@ -140,7 +140,7 @@ public class LiveTask extends Task {
                         }
                     } catch (InterruptedException e) {
                         // An interrupt ends the polling loop.
-                        run = false;
+                        running = false;
                         break;
                     }
                 }
@@ -151,9 +151,9 @@ public class LiveTask extends Task {
 
     @Override
     protected synchronized void stop() {
-        run = false;
+        running = false;
         if (threadPool != null) {
-            // shutdownNow interrupts segment downloads in progress. The polling thread sees run ==
+            // shutdownNow interrupts segment downloads in progress. The polling thread sees running ==
             // false at its next check.
             threadPool.shutdownNow();
             threadPool = null;
@@ -170,7 +170,7 @@ public class LiveTask extends Task {
     }
 
     private synchronized boolean isRunning() {
-        return run;
+        return running;
     }
 
     /**

@@ -34,7 +34,7 @@ public class M3U8Info {
     @JSONField(serialize = false)
     public void load(String url) throws IOException {
         DownloadUtil.NetFile netFile = DownloadUtil.getNetFile(url, null);
-        Log.d("aa", netFile.content);
+        Log.d(tag, netFile.content);
         // Relative entries resolve against netFile.url rather than the url that was passed in.
         load(netFile.url, netFile.content);
     }
@@ -42,14 +42,12 @@ public class M3U8Info {
     @JSONField(serialize = false)
     public void load(String url, String content) {
         String key;
-        String line;
         String value;
         int keyIndex;
         Map<String, String> attributeMap = new HashMap<>();
         // A limit of Integer.MAX_VALUE keeps trailing empty strings; they are skipped below.
         // trim() also removes the '\r' of CRLF line ends.
-        for (String line1 : content.split("\n", Integer.MAX_VALUE)) {
-            line = line1;
+        for (String line : content.split("\n", Integer.MAX_VALUE)) {
             line = line.trim();
             if (StringUtil.isEmpty(line)) {
                 continue;
@@ -65,8 +63,8 @@ public class M3U8Info {
                 }
                 if (line.toUpperCase().startsWith("#EXTINF")) {
                     // "#EXTINF:9.009,title" stores "9.009".
-                    String Duration = line.split(":")[1].split(",")[0];
-                    attributeMap.put("Duration", Duration);
+                    String duration = line.split(":")[1].split(",")[0];
+                    attributeMap.put("Duration", duration);
                 }
                 if (line.toUpperCase().startsWith("#EXT-X-ENDLIST")) {
                     EXT_X_ENDLIST = true;

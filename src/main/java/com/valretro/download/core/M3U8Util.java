@@ -46,11 +46,10 @@ public class M3U8Util {
             Uri uri = Uri.parse(m3u8Url);
             int port = uri.getPort();
             String portText = port > 0 ? (":" + port) : "";
-            String host = uri.getScheme() + "://" + uri.getHost() + portText + fileUrl;
-            ret = host;
+            ret = uri.getScheme() + "://" + uri.getHost() + portText + fileUrl;
         } else {
-            String host = m3u8Url.substring(0, m3u8Url.lastIndexOf("/"));
-            ret = host + "/" + fileUrl;
+            String baseUrl = m3u8Url.substring(0, m3u8Url.lastIndexOf("/"));
+            ret = baseUrl + "/" + fileUrl;
         }
 
         return ret;
@@ -72,13 +71,12 @@ public class M3U8Util {
             for (M3U8Info.FileInfo fileInfo : fileList) {
                 fileSize += fileInfo.file.length();
             }
-            long finalFileSize = fileSize;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFileName);
             values.put(MediaStore.MediaColumns.TITLE, targetFileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, FileUtil.getMIMEType(targetFileName));
-            values.put(MediaStore.MediaColumns.SIZE, finalFileSize);
+            values.put(MediaStore.MediaColumns.SIZE, fileSize);
 
             Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = context.getContentResolver();
@@ -140,13 +138,13 @@ public class M3U8Util {
                 File file = fi.file;
                 if (file.exists() && file.isFile() && file.length() > 0) {
                     if (m3u8Info != null && m3u8Info.isEncrypted) {
-                        String downloadUrl = m3u8Info.encryptedURI;
+                        String keyUrl = m3u8Info.encryptedURI;
                         String iv = m3u8Info.encryptedIV;
 
-                        byte[] byteKey = keyCache.get(downloadUrl);
+                        byte[] byteKey = keyCache.get(keyUrl);
                         if (byteKey == null) {
-                            byteKey = M3U8Util.downloadkey(downloadUrl);
-                            keyCache.put(downloadUrl, byteKey);
+                            byteKey = M3U8Util.downloadKey(keyUrl);
+                            keyCache.put(keyUrl, byteKey);
                         }
 
                         // Without an IV, the segment's media sequence number (the playlist's first
@@ -185,8 +183,8 @@ public class M3U8Util {
     /**
      * The whole response body is used as the key bytes. Both timeouts are 10 s.
      */
-    private static byte[] downloadkey(String downloadUrl) throws IOException {
-        URL url = new URL(downloadUrl);
+    private static byte[] downloadKey(String keyUrl) throws IOException {
+        URL url = new URL(keyUrl);
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setConnectTimeout(10 * 1000);
         httpConnection.setReadTimeout(10 * 1000);
@@ -195,8 +193,7 @@ public class M3U8Util {
         InputStream fis = null;
         try {
             fis = httpConnection.getInputStream();
-            byte[] byteKey = readInputStream(fis);
-            return byteKey;
+            return readInputStream(fis);
         } finally {
             if (fis != null) {
                 fis.close();
@@ -241,7 +238,6 @@ public class M3U8Util {
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivByte);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
-        byte[] decryptedBytes = cipher.doFinal(encryptBytes);
-        return decryptedBytes;
+        return cipher.doFinal(encryptBytes);
     }
 }
