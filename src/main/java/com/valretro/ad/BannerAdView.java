@@ -50,8 +50,7 @@ public class BannerAdView extends FrameLayout {
                 KeyValueUtil.put(LastAdKey, AdContext.Channel_Admob);
             if (ad instanceof com.facebook.ads.AdView)
                 KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            addView(ad,-1, -2);
+            addView(ad, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         } else {
             Log.d("aa", "facebook没有安装");
             View ad = AdmobUtil.createBannerAd(context);
@@ -59,7 +58,7 @@ public class BannerAdView extends FrameLayout {
                 setVisibility(GONE);
                 return;
             }
-            addView(ad,-1, -2);
+            addView(ad, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -112,14 +112,14 @@ public class NativeAdView extends FrameLayout {
             UnifiedNativeAd nativeAd = (UnifiedNativeAd) ad;
             AdmobUtil.fillNativeAd(admobNativeAdView, nativeAd);
             this.removeAllViews();
-            this.addView(admobNativeAdView, -1, -2);
+            this.addView(admobNativeAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Admob);
         }
         if (ad instanceof NativeAd) {
             NativeAd nativeAd = (NativeAd) ad;
             AudienceUtil.fillNativeAd(audienceNativeAdView, nativeAd);
             this.removeAllViews();
-            this.addView(audienceNativeAdView, -1, -2);
+            this.addView(audienceNativeAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
         }
         setVisibility(VISIBLE);
