@@ -109,15 +109,13 @@ public class NativeAdView extends FrameLayout {
         if (ad == null)
             return;
         if (ad instanceof UnifiedNativeAd) {
-            UnifiedNativeAd nativeAd = (UnifiedNativeAd) ad;
-            AdmobUtil.fillNativeAd(admobNativeAdView, nativeAd);
+            AdmobUtil.fillNativeAd(admobNativeAdView, (UnifiedNativeAd) ad);
             this.removeAllViews();
             this.addView(admobNativeAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Admob);
         }
         if (ad instanceof NativeAd) {
-            NativeAd nativeAd = (NativeAd) ad;
-            AudienceUtil.fillNativeAd(audienceNativeAdView, nativeAd);
+            AudienceUtil.fillNativeAd(audienceNativeAdView, (NativeAd) ad);
             this.removeAllViews();
             this.addView(audienceNativeAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
