@@ -25,7 +25,7 @@ public class BannerAdView extends FrameLayout {
         if (isInEditMode())
             return;
         //判断Facebook是否已经安装
-        Boolean isInstalledFacebook = SystemUtil.isPackageInstalled(context, "com.facebook.katana");
+        boolean isInstalledFacebook = SystemUtil.isPackageInstalled(context, "com.facebook.katana");
         // Audience banners are only tried when this package is installed. Otherwise only Admob is
         // used and the stored channel is left unchanged.
         if (isInstalledFacebook) {
