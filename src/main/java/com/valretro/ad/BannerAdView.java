@@ -25,7 +25,7 @@ public class BannerAdView extends FrameLayout {
         if (isInEditMode())
             return;
         //判断Facebook是否已经安装
-        Boolean isInstalledFacebook = SystemUtil.isPackageInstalled(context, "com.facebook.katana");
+        boolean isInstalledFacebook = SystemUtil.isPackageInstalled(context, "com.facebook.katana");
         // Audience banners are only tried when this package is installed. Otherwise only Admob is
         // used and the stored channel is left unchanged.
         if (isInstalledFacebook) {
@@ -50,8 +50,7 @@ public class BannerAdView extends FrameLayout {
                 KeyValueUtil.put(LastAdKey, AdContext.Channel_Admob);
             if (ad instanceof com.facebook.ads.AdView)
                 KeyValueUtil.put(LastAdKey, AdContext.Channel_Audience);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            addView(ad,-1, -2);
+            addView(ad, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         } else {
             Log.d("aa", "facebook没有安装");
             View ad = AdmobUtil.createBannerAd(context);
@@ -59,7 +58,7 @@ public class BannerAdView extends FrameLayout {
                 setVisibility(GONE);
                 return;
             }
-            addView(ad,-1, -2);
+            addView(ad, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
     }
 }
