@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J15, the web-app runtime, against the site stand-in stubs/site on a local server: the version
+ * The web-app runtime, against the site stand-in stubs/site on a local server: the version
  * list, a page's URLs, and the home screen's "Videos" opening /velvino/index.html#/video.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16, the JS bridge: JSON calls as a page sends them through PlusNative.execute, run by
+ * The JS bridge: JSON calls as a page sends them through PlusNative.execute, run by
  * PlusNative's invokers (registered by the Application's WebappContext.init).
  */
 @RunWith(RobolectricTestRunner.class)
