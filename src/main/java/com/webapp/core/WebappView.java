@@ -91,7 +91,7 @@ public class WebappView extends FrameLayout {
         }
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.lib_webapp_view,null);
-        addView(view,-1,-1);
+        addView(view,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 
         webview = findViewById(R.id.webview);
         fullContainer = findViewById(R.id.fullContainer);
@@ -228,7 +228,7 @@ public class WebappView extends FrameLayout {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d(tag, "Webapp错误日志: " + error.getDescription().toString());
-                if (error.getErrorCode() == -2) {
+                if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
                     if (onFinishListener != null) {
                         onFinishListener.callback(WebappView.this);
                         onFinishListener = null;
@@ -335,7 +335,7 @@ public class WebappView extends FrameLayout {
             drawable.setLayerInsetTop(0, PixUtil.dip2px(getContext(), paddingTopDP));
             drawable.setLayerInsetBottom(0, PixUtil.dip2px(getContext(), paddingBottomDP));
             drawable.setLayerWidth(0, PixUtil.dip2px(getContext(), 4.0F));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 webview.setVerticalScrollbarThumbDrawable(drawable);
             } else {
                 try {
