@@ -285,7 +285,7 @@ public class PlusNative {
                 String format = param.getString("format");
                 switch (type) {
                     case "date": //选择日期
-                        DialogUtil.datepicker(webappView.getActivity(), 7, format, 0, new DialogUtil.OnDateSelectedListener() {
+                        DialogUtil.datepicker(webappView.getActivity(), DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month | DialogUtil.DatePicker_Mode_Day, format, 0, new DialogUtil.OnDateSelectedListener() {
                             @Override
                             public void onSelected(String date, long timestamp) {
                                 String js = "window.plus.dialog._onDateSelect('${date}')";
@@ -295,7 +295,7 @@ public class PlusNative {
                         });
                         break;
                     case "month": //选择月份
-                        DialogUtil.datepicker(webappView.getActivity(), 3, format, 0, new DialogUtil.OnDateSelectedListener() {
+                        DialogUtil.datepicker(webappView.getActivity(), DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month, format, 0, new DialogUtil.OnDateSelectedListener() {
                             @Override
                             public void onSelected(String date, long timestamp) {
                                 String js = "window.plus.dialog._onDateSelect('${date}')";
