@@ -77,8 +77,8 @@ public class WebappActivity extends CommonBaseActivity {
         });
 
         loadingLayout = findViewById(R.id.loading);
-        progressTxt = (TextView) findViewById(R.id.progress);
-        TextView titleView = (TextView) loadingLayout.findViewById(R.id.title);
+        progressTxt = findViewById(R.id.progress);
+        TextView titleView = loadingLayout.findViewById(R.id.title);
         if (webappInfo != null) {
             titleView.setText(webappInfo.getName());
         } else {
@@ -157,7 +157,7 @@ public class WebappActivity extends CommonBaseActivity {
                 webappView.changePage(getIntent().getStringExtra("url"));
 
                 // webappView添加到指定父容易
-                RelativeLayout contentView = (RelativeLayout) findViewById(R.id.contentView);
+                RelativeLayout contentView = findViewById(R.id.contentView);
                 contentView.addView(webappView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
                 loadingLayout.setVisibility(View.GONE);
