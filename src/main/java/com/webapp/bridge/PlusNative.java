@@ -259,8 +259,7 @@ public class PlusNative {
                 JSONArray optionArray = param.getJSONArray("options");
                 String[] options = new String[optionArray.size()];
                 for (int i = 0; i < options.length; i++) {
-                    String item = optionArray.getString(i);
-                    options[i] = item;
+                    options[i] = optionArray.getString(i);
                 }
                 DialogUtil.list(webappView.getActivity(), msg, options, new DialogUtil.OnListSelectListener() {
                     @Override

@@ -33,9 +33,7 @@ public class WebappInfo {
 
     public File getAppFile(Context context) {
 
-        File localFile = new File(localUrl);
-
-        return localFile;
+        return new File(localUrl);
     }
 
     public void download(Context context, final DownloadUtil.DownloadListener downloadListener) {

@@ -157,8 +157,7 @@ public class WebappView extends FrameLayout {
                 FileChooserUtil.chooseFile(getActivity(), new FileChooserUtil.OnFileChooseListener() {
                     @Override
                     public void onChoose(Uri uri, String displayName, long size) {
-                        Uri[] uris = new Uri[]{uri};
-                        filePathCallback.onReceiveValue(uris);
+                        filePathCallback.onReceiveValue(new Uri[]{uri});
                     }
 
                     @Override
@@ -172,8 +171,7 @@ public class WebappView extends FrameLayout {
 
             @Override
             public Bitmap getDefaultVideoPoster() {
-                Bitmap poster = BitmapFactory.decodeResource(getResources(), R.drawable.lib_webapp_video_poster);
-                return poster;
+                return BitmapFactory.decodeResource(getResources(), R.drawable.lib_webapp_video_poster);
             }
         });
         webview.setWebViewClient(new WebViewClient() {
