@@ -49,7 +49,7 @@ public class PlusNative {
                     try {
                         JsInvoker invoker = (JsInvoker) method.invoke(plusNative);
                         InvokerMap.put(methodName, invoker);
-                        Log.d(PlusNative.class.getSimpleName(), "注入JS桥接: " + methodName);
+                        Log.d(tag, "注入JS桥接: " + methodName);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
