@@ -116,7 +116,7 @@ public class WebappContext {
 
         webappInfo.httpUrl = getWebappSpi().getVersionPackageUrl().replace("/package.json", path);
         webappInfo.preloadUrl = webappInfo.httpUrl + "#/preload";
-        webappInfo.localUrl = new File(context.getFilesDir() + "/webapp" + path + "_" + webappInfo.version).getAbsolutePath();
+        webappInfo.localPath = new File(context.getFilesDir() + "/webapp" + path + "_" + webappInfo.version).getAbsolutePath();
 
         return webappInfo;
     }

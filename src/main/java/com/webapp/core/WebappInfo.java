@@ -17,7 +17,7 @@ public class WebappInfo {
 
     protected String httpUrl;
     protected String preloadUrl;
-    protected String localUrl;
+    protected String localPath;
 
     public String getName(){
         return name;
@@ -33,7 +33,7 @@ public class WebappInfo {
 
     public File getAppFile(Context context) {
 
-        return new File(localUrl);
+        return new File(localPath);
     }
 
     public void download(Context context, final DownloadUtil.DownloadListener downloadListener) {
