@@ -49,7 +49,7 @@ public class PlusNative {
                     try {
                         JsInvoker invoker = (JsInvoker) method.invoke(plusNative);
                         InvokerMap.put(methodName, invoker);
-                        Log.d(PlusNative.class.getSimpleName(), "注入JS桥接: " + methodName);
+                        Log.d(tag, "注入JS桥接: " + methodName);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -259,8 +259,7 @@ public class PlusNative {
                 JSONArray optionArray = param.getJSONArray("options");
                 String[] options = new String[optionArray.size()];
                 for (int i = 0; i < options.length; i++) {
-                    String item = optionArray.getString(i);
-                    options[i] = item;
+                    options[i] = optionArray.getString(i);
                 }
                 DialogUtil.list(webappView.getActivity(), msg, options, new DialogUtil.OnListSelectListener() {
                     @Override
@@ -285,7 +284,7 @@ public class PlusNative {
                 String format = param.getString("format");
                 switch (type) {
                     case "date": //选择日期
-                        DialogUtil.datepicker(webappView.getActivity(), 7, format, 0, new DialogUtil.OnDateSelectedListener() {
+                        DialogUtil.datepicker(webappView.getActivity(), DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month | DialogUtil.DatePicker_Mode_Day, format, 0, new DialogUtil.OnDateSelectedListener() {
                             @Override
                             public void onSelected(String date, long timestamp) {
                                 String js = "window.plus.dialog._onDateSelect('${date}')";
@@ -295,7 +294,7 @@ public class PlusNative {
                         });
                         break;
                     case "month": //选择月份
-                        DialogUtil.datepicker(webappView.getActivity(), 3, format, 0, new DialogUtil.OnDateSelectedListener() {
+                        DialogUtil.datepicker(webappView.getActivity(), DialogUtil.DatePicker_Mode_Year | DialogUtil.DatePicker_Mode_Month, format, 0, new DialogUtil.OnDateSelectedListener() {
                             @Override
                             public void onSelected(String date, long timestamp) {
                                 String js = "window.plus.dialog._onDateSelect('${date}')";

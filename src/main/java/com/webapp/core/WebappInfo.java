@@ -17,7 +17,7 @@ public class WebappInfo {
 
     protected String httpUrl;
     protected String preloadUrl;
-    protected String localUrl;
+    protected String localPath;
 
     public String getName(){
         return name;
@@ -33,9 +33,7 @@ public class WebappInfo {
 
     public File getAppFile(Context context) {
 
-        File localFile = new File(localUrl);
-
-        return localFile;
+        return new File(localPath);
     }
 
     public void download(Context context, final DownloadUtil.DownloadListener downloadListener) {
