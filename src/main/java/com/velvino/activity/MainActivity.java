@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * NEW_TASK lets callers start this from a non-activity context. CLEAR_TOP removes any
-     * activities stacked above an existing MainActivity. The extras are read by doMessage.
+     * activities stacked above an existing MainActivity. The extras are read by handleIntent.
      */
     public static void startActivity(Context context, String action, String url, boolean anim) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -112,17 +112,17 @@ public class MainActivity extends BaseActivity {
 
         // Handles the launch extras. onNewIntent does the same when an existing instance receives
         // a new intent.
-        doMessage(getIntent());
+        handleIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        doMessage(intent);
+        handleIntent(intent);
     }
 
-    private void doMessage(Intent intent) {
+    private void handleIntent(Intent intent) {
         String action = intent.getStringExtra("action");
         // No action means a plain launch; unknown actions are ignored too.
         if (StringUtil.isEmpty(action)) {
