@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
                                 // A dialog closing does not trigger onResume, so the list is
                                 // rebuilt here.
                                 Bookmark.deleteBookmark(j.getLongValue("id"));
-                                showMainUI();
+                                refreshBookmarks();
                             }
                         }
                     });
@@ -183,10 +183,10 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // Rebuilt on every resume so that bookmark changes made in other screens show up.
-        showMainUI();
+        refreshBookmarks();
     }
 
-    private void showMainUI() {
+    private void refreshBookmarks() {
         // Items are added without notifying, followed by a single notifyDataSetChanged at the end.
         list.getAdapter().clear(false);
 
