@@ -28,7 +28,7 @@ public class SettingActivity extends BaseProxyActivity {
 
         m3u8Theads = getView(R.id.m3u8Theads, TextView.class);
 
-        getData();
+        showM3U8Threads();
     }
 
     public void about(View view) {
@@ -57,7 +57,7 @@ public class SettingActivity extends BaseProxyActivity {
                     if (threads > 0) {
                         DownloadManager.setM3U8Threads(threads);
 
-                        getData();
+                        showM3U8Threads();
                     }
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "error number", Toast.LENGTH_SHORT).show();
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseProxyActivity {
     /**
      * Shows the count DownloadManager currently holds.
      */
-    private void getData() {
+    private void showM3U8Threads() {
         m3u8Theads.setText("" + DownloadManager.getM3U8Threads());
     }
 
