@@ -47,7 +47,7 @@ public class BrowserActivity extends BaseProxyActivity {
     private ProgressBar progressBar;
     private TextView address;
     // 由WebView工作线程添加, 在UI线程清空和读取
-    protected Set<String> videoList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    protected Set<String> sniffedVideoUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     protected Dialog extractVideoLoadingDialog;
 
     /**
@@ -246,10 +246,10 @@ public class BrowserActivity extends BaseProxyActivity {
                     int i = url.indexOf("?");
                     if (i > -1) {
                         if (index <= i) {
-                            videoList.add(url);
+                            sniffedVideoUrls.add(url);
                         }
                     } else {
-                        videoList.add(url);
+                        sniffedVideoUrls.add(url);
                     }
                 }
                 return super.shouldInterceptRequest(view, request);
@@ -259,7 +259,7 @@ public class BrowserActivity extends BaseProxyActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 address.setText(url);
-                videoList.clear();
+                sniffedVideoUrls.clear();
             }
 
             @Override

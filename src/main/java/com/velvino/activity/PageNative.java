@@ -81,9 +81,9 @@ public class PageNative {
                             });
                         }
 
-                        // URLs from videoList are appended after sorting, so they always come
+                        // URLs from sniffedVideoUrls are appended after sorting, so they always come
                         // last, in their own order.
-                        for (String url : browserActivity.videoList) {
+                        for (String url : browserActivity.sniffedVideoUrls) {
                             JSONObject j = new JSONObject();
                             j.put("url", url);
                             videoArray.add(j);
