@@ -95,8 +95,8 @@ public class DownloadActivity extends BaseProxyActivity {
 
         // Display only: the external storage root plus "Download", e.g.
         // /storage/emulated/0/Download. This value is not passed to DownloadManager here.
-        String savePara = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS;
-        getView(R.id.location, TextView.class).setText(savePara);
+        String downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS;
+        getView(R.id.location, TextView.class).setText(downloadDir);
 
         noticeRate();
     }
@@ -117,11 +117,11 @@ public class DownloadActivity extends BaseProxyActivity {
     public void addTask(View view) {
         // Only clipboard text starting with "http" is taken as the URL, which also matches
         // "https". Anything else, or an empty clipboard (null), leaves the URL empty.
-        String cript = SystemUtil.getClipboardText(getActivity());
+        String clipboardText = SystemUtil.getClipboardText(getActivity());
 
         String url = "";
-        if (cript != null && cript.startsWith("http")) {
-            url = cript;
+        if (clipboardText != null && clipboardText.startsWith("http")) {
+            url = clipboardText;
         }
 
         DownloadInfo downloadInfo = new DownloadInfo();
