@@ -266,14 +266,14 @@ public class BrowserActivity extends BaseProxyActivity {
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 webview.evaluateJavascript(Constants.getLocalScript(getContext(), "velvino.js"), null);
-                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), "https://scripts.example/app/velvino/extractor.js"), null);
+                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), Constants.REMOTE_SCRIPT_URL), null);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
                 webview.evaluateJavascript(Constants.getLocalScript(getContext(), "velvino.js"), null);
-                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), "https://scripts.example/app/velvino/extractor.js"), null);
+                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), Constants.REMOTE_SCRIPT_URL), null);
                 //更新历史记录
                 History.addHistory(webview.getTitle(), webview.getUrl());
             }
