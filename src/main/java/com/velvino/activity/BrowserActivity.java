@@ -1,6 +1,5 @@
 package com.velvino.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -96,7 +95,7 @@ public class BrowserActivity extends BaseProxyActivity {
     }
 
     public void loadVideo(View view) {
-        extractVideoLoadingDialog = DialogUtil.createLoading((Activity) getContext(), "loading", true, null);
+        extractVideoLoadingDialog = DialogUtil.createLoading(getActivity(), "loading", true, null);
         extractVideoLoadingDialog.show();
         webview.evaluateJavascript("window.velvino.selectVideos();", null);
     }
