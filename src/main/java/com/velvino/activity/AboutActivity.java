@@ -17,7 +17,6 @@ public class AboutActivity extends BaseProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        TextView versionName = getView(R.id.versionName, TextView.class);
-        versionName.setText("V" + ContextUtil.getVersionName(getContext()));
+        getView(R.id.versionName, TextView.class).setText("V" + ContextUtil.getVersionName(getContext()));
     }
 }

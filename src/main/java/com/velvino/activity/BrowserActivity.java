@@ -290,8 +290,7 @@ public class BrowserActivity extends BaseProxyActivity {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 if (CommonBaseApplication.isActivityForegound(BrowserActivity.this.getActivity())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.this.getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-                    String message = "SSL Certificate error. Do you want to continue anyway?";
-                    builder.setMessage(message);
+                    builder.setMessage("SSL Certificate error. Do you want to continue anyway?");
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -304,8 +303,7 @@ public class BrowserActivity extends BaseProxyActivity {
                             handler.cancel();
                         }
                     });
-                    final AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 }
             }
         });

@@ -33,8 +33,7 @@ public class CleanActivity extends BaseProxyActivity {
         }
         // 清除Cookie
         if (getView(R.id.cookie, CheckBox.class).isChecked()) {
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.removeAllCookies(null);
+            CookieManager.getInstance().removeAllCookies(null);
         }
         // 清除表单数据
         if (getView(R.id.formData, CheckBox.class).isChecked()) {
