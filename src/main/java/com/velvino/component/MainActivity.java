@@ -48,9 +48,9 @@ public final class MainActivity extends BaseActivity {
     private JListView bookmarkView;
 
     private void loadConfig() {
-        RequestOptions config = new RequestOptions();
-        config.showLoading = false;
-        HttpClient.request(this, "https://203.0.113.10/tincat/velvino/config/v1", null, config, new RequestCallback() {
+        RequestOptions options = new RequestOptions();
+        options.showLoading = false;
+        HttpClient.request(this, "https://203.0.113.10/tincat/velvino/config/v1", null, options, new RequestCallback() {
             @Override
             public void onSuccess(JSONObject result, int responseCode) {
                 String config = result.getString("config");
@@ -195,13 +195,13 @@ public final class MainActivity extends BaseActivity {
                 public void onClick(View view) {
                     DialogUtils.dismiss(dialog);
                     if (checkBox.isChecked()) {
-                        BrowsingDataCleaner.Options config = new BrowsingDataCleaner.Options();
-                        config.clearHistory = true;
-                        config.clearCache = true;
-                        config.clearCookies = true;
-                        config.clearFormData = true;
-                        config.clearStorage = true;
-                        BrowsingDataCleaner.clear(MainActivity.this, config);
+                        BrowsingDataCleaner.Options options = new BrowsingDataCleaner.Options();
+                        options.clearHistory = true;
+                        options.clearCache = true;
+                        options.clearCookies = true;
+                        options.clearFormData = true;
+                        options.clearStorage = true;
+                        BrowsingDataCleaner.clear(MainActivity.this, options);
                     }
 
                     MainActivity.this.finish();
