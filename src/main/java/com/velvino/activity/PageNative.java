@@ -58,21 +58,21 @@ public class PageNative {
                                     if (StringUtil.isEmpty(q1) && StringUtil.isEmpty(q2)) {
                                         return 0;
                                     }
-                                    int a1;
+                                    int height1;
                                     try {
-                                        a1 = Integer.parseInt(q1.toLowerCase().replace("p", ""));
+                                        height1 = Integer.parseInt(q1.toLowerCase().replace("p", ""));
                                     } catch (Exception e) {
-                                        a1 = Integer.MIN_VALUE;
+                                        height1 = Integer.MIN_VALUE;
                                     }
-                                    int a2;
+                                    int height2;
                                     try {
-                                        a2 = Integer.parseInt(q2.toLowerCase().replace("p", ""));
+                                        height2 = Integer.parseInt(q2.toLowerCase().replace("p", ""));
                                     } catch (Exception e) {
-                                        a2 = Integer.MIN_VALUE;
+                                        height2 = Integer.MIN_VALUE;
                                     }
-                                    if (a1 > a2) {
+                                    if (height1 > height2) {
                                         return -1;
-                                    } else if (a1 < a2) {
+                                    } else if (height1 < height2) {
                                         return 1;
                                     } else {
                                         return 0;
