@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J3 address screen, J4 browser with its video sniffing, J5 video list (J6 help, J17 web page).
+ * The address screen, the browser with its video sniffing, the video list (its help, its web page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

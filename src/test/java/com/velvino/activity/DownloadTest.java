@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 downloads screen with its add dialog, from the home screen. (J10, the notifications'
- * receiver, is tested with the engine, through the notifications themselves.)
+ * The downloads screen with its add dialog, from the home screen. (The notifications'
+ * receiver is tested with the engine, through the notifications themselves.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

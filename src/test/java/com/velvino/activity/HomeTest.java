@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 launcher and J2 home screen, from the app's start.
+ * The launcher and the home screen, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

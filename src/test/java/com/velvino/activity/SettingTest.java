@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 settings, J12 about, J13 clean: from the home screen's menu.
+ * Settings, about and clean: from the home screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
