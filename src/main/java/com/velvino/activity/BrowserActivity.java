@@ -1,6 +1,5 @@
 package com.velvino.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,7 +46,7 @@ public class BrowserActivity extends BaseProxyActivity {
     private ProgressBar progressBar;
     private TextView address;
     // 由WebView工作线程添加, 在UI线程清空和读取
-    protected Set<String> videoList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    protected Set<String> sniffedVideoUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     protected Dialog extractVideoLoadingDialog;
 
     /**
@@ -96,7 +95,7 @@ public class BrowserActivity extends BaseProxyActivity {
     }
 
     public void loadVideo(View view) {
-        extractVideoLoadingDialog = DialogUtil.createLoading((Activity) getContext(), "loading", true, null);
+        extractVideoLoadingDialog = DialogUtil.createLoading(getActivity(), "loading", true, null);
         extractVideoLoadingDialog.show();
         webview.evaluateJavascript("window.velvino.selectVideos();", null);
     }
@@ -246,10 +245,10 @@ public class BrowserActivity extends BaseProxyActivity {
                     int i = url.indexOf("?");
                     if (i > -1) {
                         if (index <= i) {
-                            videoList.add(url);
+                            sniffedVideoUrls.add(url);
                         }
                     } else {
-                        videoList.add(url);
+                        sniffedVideoUrls.add(url);
                     }
                 }
                 return super.shouldInterceptRequest(view, request);
@@ -259,21 +258,21 @@ public class BrowserActivity extends BaseProxyActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 address.setText(url);
-                videoList.clear();
+                sniffedVideoUrls.clear();
             }
 
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 webview.evaluateJavascript(Constants.getLocalScript(getContext(), "velvino.js"), null);
-                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), "https://scripts.example/app/velvino/extractor.js"), null);
+                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), Constants.REMOTE_SCRIPT_URL), null);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
                 webview.evaluateJavascript(Constants.getLocalScript(getContext(), "velvino.js"), null);
-                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), "https://scripts.example/app/velvino/extractor.js"), null);
+                webview.evaluateJavascript(Constants.getRemoteScript(getContext(), Constants.REMOTE_SCRIPT_URL), null);
                 //更新历史记录
                 History.addHistory(webview.getTitle(), webview.getUrl());
             }
@@ -291,8 +290,7 @@ public class BrowserActivity extends BaseProxyActivity {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 if (CommonBaseApplication.isActivityForegound(BrowserActivity.this.getActivity())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.this.getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-                    String message = "SSL Certificate error. Do you want to continue anyway?";
-                    builder.setMessage(message);
+                    builder.setMessage("SSL Certificate error. Do you want to continue anyway?");
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -305,8 +303,7 @@ public class BrowserActivity extends BaseProxyActivity {
                             handler.cancel();
                         }
                     });
-                    final AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 }
             }
         });

@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * NEW_TASK lets callers start this from a non-activity context. CLEAR_TOP removes any
-     * activities stacked above an existing MainActivity. The extras are read by doMessage.
+     * activities stacked above an existing MainActivity. The extras are read by handleIntent.
      */
     public static void startActivity(Context context, String action, String url, boolean anim) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
                                 // A dialog closing does not trigger onResume, so the list is
                                 // rebuilt here.
                                 Bookmark.deleteBookmark(j.getLongValue("id"));
-                                showMainUI();
+                                refreshBookmarks();
                             }
                         }
                     });
@@ -112,17 +112,17 @@ public class MainActivity extends BaseActivity {
 
         // Handles the launch extras. onNewIntent does the same when an existing instance receives
         // a new intent.
-        doMessage(getIntent());
+        handleIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        doMessage(intent);
+        handleIntent(intent);
     }
 
-    private void doMessage(Intent intent) {
+    private void handleIntent(Intent intent) {
         String action = intent.getStringExtra("action");
         // No action means a plain launch; unknown actions are ignored too.
         if (StringUtil.isEmpty(action)) {
@@ -183,10 +183,10 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // Rebuilt on every resume so that bookmark changes made in other screens show up.
-        showMainUI();
+        refreshBookmarks();
     }
 
-    private void showMainUI() {
+    private void refreshBookmarks() {
         // Items are added without notifying, followed by a single notifyDataSetChanged at the end.
         list.getAdapter().clear(false);
 
